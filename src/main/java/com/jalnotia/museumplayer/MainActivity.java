@@ -459,7 +459,7 @@ public class MainActivity extends Activity
             c.hide(WindowInsets.Type.statusBars()
                     | WindowInsets.Type.navigationBars());
             c.setSystemBarsBehavior(
-                    WindowInsetsController.BEHAVIOR_TRANSIENT_BARS_BY_SWIPE);
+                    WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
     }
 
