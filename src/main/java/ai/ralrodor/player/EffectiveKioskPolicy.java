@@ -27,7 +27,7 @@ final class EffectiveKioskPolicy {
                 stored.systemNavEnabled, stored.swipeNavEnabled,
                 MaintenancePinFloor.effectivePinHash(useDefaultPin, stored.maintenancePinHash),
                 stored.debuggingAllowed, stored.remoteControlEnabled);
-        boolean revoked = ledger != null && ledger.confirmed;
+        boolean revoked = ledger.confirmed;
         if (revoked) {
             policy = DeviceStateStore.withRevocationRelease(policy);
         } else if (maintenanceModeActive) {
