@@ -303,7 +303,7 @@ public final class WebBundleArchive {
         return integrity;
     }
 
-    private static void requireSaneRatio(long expanded, long onDisk, Limits limits, String subject)
+    static void requireSaneRatio(long expanded, long onDisk, Limits limits, String subject)
             throws IOException {
         // Small outputs are never judged: with the default 1 MiB floor, a 900 KiB file compressed
         // to 1 KiB passes although its ratio is 900:1.
@@ -490,7 +490,7 @@ public final class WebBundleArchive {
         return (b[offset] & 0xff) | ((b[offset + 1] & 0xff) << 8);
     }
 
-    private static MessageDigest newDigest() throws IOException {
+    static MessageDigest newDigest() throws IOException {
         try {
             return MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
@@ -498,7 +498,7 @@ public final class WebBundleArchive {
         }
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         char[] digits = "0123456789abcdef".toCharArray();
         char[] out = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {
