@@ -68,8 +68,8 @@ final class ContentBundle {
 
     enum Orientation { AUTO, PORTRAIT, LANDSCAPE }
 
-    static final String SCHEMA_VERSION = "museum-player-bundle/v1";
-    static final String MANIFEST = "manifest.json";
+    private static final String SCHEMA_VERSION = "museum-player-bundle/v1";
+    private static final String MANIFEST = "manifest.json";
 
     /** Album media are larger than web files, so entries get more room than the web default. */
     private static final WebBundleArchive.Limits LIMITS = new WebBundleArchive.Limits(
@@ -94,7 +94,7 @@ final class ContentBundle {
         final List<Item> items;
         private final String entryItemId;
 
-        Bundle(File directory, Set<String> extractedFiles, List<Item> items, String entryItemId) {
+        private Bundle(File directory, Set<String> extractedFiles, List<Item> items, String entryItemId) {
             this.directory = directory;
             this.extractedFiles = extractedFiles;
             this.items = items;

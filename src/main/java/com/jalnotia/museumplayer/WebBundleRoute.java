@@ -12,8 +12,8 @@ import java.util.List;
  */
 final class WebBundleRoute {
 
-    static final String SCHEME = "https";
-    static final String HOST = "appassets.androidplatform.net";
+    private static final String SCHEME = "https";
+    private static final String HOST = "appassets.androidplatform.net";
 
     private WebBundleRoute() {
     }

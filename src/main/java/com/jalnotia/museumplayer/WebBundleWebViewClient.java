@@ -46,7 +46,8 @@ final class WebBundleWebViewClient extends WebViewClient {
             String type = URLConnection.guessContentTypeFromName(source);
             try {
                 return new WebResourceResponse(type == null ? "application/octet-stream" : type,
-                        null, new FileInputStream(new File(directory, source)));
+                        null, 200, "OK", Collections.emptyMap(),
+                        new FileInputStream(new File(directory, source)));
             } catch (IOException missing) {
                 // Falls through to the 404 below.
             }
