@@ -51,7 +51,7 @@ final class PptxEntranceTimeline {
 
     /** True once every entrance has finished; always true on EMPTY and DEGRADED. */
     boolean isComplete(long elapsedMs) {
-        return elapsedMs >= endMs;
+        return entries.isEmpty() || elapsedMs >= endMs;
     }
 
     /** False only for an animated shape whose entrance has not started yet. */

@@ -48,7 +48,7 @@ final class PptxSlideTransition {
         long duration = nonNegativeMs(dur);
         if (duration < 0L) duration = speedMs(spd);
         String click = trimmed(advClick).toLowerCase(Locale.US);
-        boolean onClick = !("0".equals(click) || "false".equals(click) || "off".equals(click));
+        boolean onClick = !("0".equals(click) || "false".equals(click));
         return new PptxSlideTransition(fade, duration, nonNegativeMs(advTm), onClick);
     }
 
