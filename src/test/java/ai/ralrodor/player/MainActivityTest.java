@@ -90,6 +90,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aCommitWithOtherContentReloadsTheShell() throws Exception {
+        DevicePolicyControllerTest.commitPolicy(context, "{}");
+        MainActivity shell = start();
+        RemoteDesiredState desired = RemoteDesiredState.parse("{\"schema\":\"ralrodor-device-state/v1\","
+                + "\"deviceId\":\"dev-1\",\"revision\":90,\"policy\":{},"
+                + "\"content\":{\"type\":\"url\",\"url\":\"https://example.com/\"}}", "dev-1");
+        DeviceStateStore.commitDesired(context, desired,
+                new DeviceStateStore.Content("url", "", "https://example.com/"));
+        context.sendBroadcast(new Intent(RemoteSyncClient.ACTION_DESIRED_STATE_COMMITTED)
+                .setPackage(context.getPackageName()));
+        idle();
+        assertTrue(shell.isDestroyed());
+        assertEquals("web-loading", PlayerRuntimeStatus.snapshot().rendererState);
+    }
+
+    @Test
     public void cornerTapsAndTheRightPinOpenMaintenanceWhichReleasesTheLockUntilRelock() throws Exception {
         shadowOf(context.getSystemService(DevicePolicyManager.class))
                 .setDeviceOwner(DevicePolicyController.admin(context));
