@@ -330,8 +330,8 @@ public class MainActivity extends com.jalnotia.museumplayer.MainActivity {
         pinStatus.setPadding(0, dp(10), 0, 0);
         pinOverlay.addView(title);
         pinOverlay.addView(pinInput, new LinearLayout.LayoutParams(dp(220), ViewGroup.LayoutParams.WRAP_CONTENT));
-        pinOverlay.addView(pinSubmit);
-        pinOverlay.addView(cancel);
+        pinOverlay.addView(pinSubmit, new LinearLayout.LayoutParams(dp(220), ViewGroup.LayoutParams.WRAP_CONTENT));
+        pinOverlay.addView(cancel, new LinearLayout.LayoutParams(dp(220), ViewGroup.LayoutParams.WRAP_CONTENT));
         pinOverlay.addView(pinStatus);
         addContentView(pinOverlay, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
