@@ -1,0 +1,130 @@
+package ai.ralrodor.player;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command's host: Robolectric stands in for Android. It builds the player activity from
+ * the manifest with the intent extras given as system properties, runs the main looper, the
+ * services the app starts and the app's own threads for a number of seconds, then prints the texts
+ * on screen and saves a PNG of the screen. Not part of the default test run; see README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayerStart {
+    private static final String[] EXTRAS = {"PPTX_PATH", "BUNDLE_PATH", "BUNDLE_ASSET", "REMOTE_URL"};
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        keystore.AndroidKeyStoreStandIn.install();
+        String portal = System.getProperty("player.portal");
+        if (portal != null) {
+            Bundle restrictions = new Bundle();
+            restrictions.putString(DevicePairingClient.PORTAL_URL_KEY, portal);
+            shadowOf(app.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+        }
+        boolean standalone = "standalone".equals(System.getProperty("player.activity"));
+        Class<? extends Activity> type = standalone
+                ? com.jalnotia.museumplayer.MainActivity.class : MainActivity.class;
+        Intent intent = new Intent(app, type);
+        for (String name : EXTRAS) {
+            String value = System.getProperty("player." + name);
+            if (value != null) {
+                intent.putExtra(extraName(name), value);
+            }
+        }
+        if (Boolean.getBoolean("player.boot")) {
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
+        String code = System.getProperty("player.pairingCode");
+        run(1000);
+        if (code != null) {
+            EditText input = activity.findViewById(com.jalnotia.museumplayer.R.id.pairing_code_input);
+            Button submit = activity.findViewById(com.jalnotia.museumplayer.R.id.pairing_submit_button);
+            input.setText(code);
+            submit.performClick();
+        }
+        run(Long.getLong("player.seconds", 5) * 1000);
+        activity = controller.get();
+        View screen = activity.getWindow().getDecorView();
+        printTexts(screen);
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("player.screenshot", "target/player-screen.png"));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen saved to " + png.getAbsolutePath());
+    }
+
+    private static String extraName(String name) throws ReflectiveOperationException {
+        return (String) com.jalnotia.museumplayer.MainActivity.class.getField(name + "_EXTRA").get(null);
+    }
+
+    /** Lets real time pass, running the main looper and starting the services the app asked for. */
+    private static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                startService(service);
+            }
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("[text] " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
