@@ -134,12 +134,12 @@ public class ContentBundleTest {
         assertTrue(refused.getMessage(), refused.getMessage().contains(reason));
     }
 
-    private static JSONObject manifest() throws Exception {
+    static JSONObject manifest() throws Exception {
         return new JSONObject().put("schemaVersion", "museum-player-bundle/v1");
     }
 
     /** Zips the files with a copy of the manifest, adding their integrity when it has none. */
-    private File bundle(JSONObject manifest, String... files) throws Exception {
+    File bundle(JSONObject manifest, String... files) throws Exception {
         JSONObject copy = new JSONObject(manifest.toString());
         if (!copy.has("integrity")) {
             copy.put("integrity", integrity(files));

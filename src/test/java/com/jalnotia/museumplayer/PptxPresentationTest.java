@@ -133,7 +133,7 @@ public class PptxPresentationTest {
     }
 
     /** Two slides: a title and a body each; the second fades in and fades its body in. */
-    private File testDeck() throws Exception {
+    File testDeck() throws Exception {
         String opening = slide("Opening", "<a:p><a:r><a:t>Welcome to the gallery</a:t></a:r></a:p>"
                 + "<a:p><a:r><a:t>Tap to begin</a:t></a:r></a:p>",
                 "<p:transition advTm=\"3000\"/>", "");
