@@ -62,13 +62,20 @@ public class MainActivity extends com.jalnotia.museumplayer.MainActivity {
     private boolean touchEnabled = true;
     private boolean gestureGated;
     private boolean uiFocusReported;
+    private boolean loadedFallback;
 
-    /** A committed desired state: re-apply the policy, and reload unless the content is the same. */
+    /**
+     * A committed desired state: re-apply the policy, and reload unless the content and the
+     * fallback choice are the same.
+     */
     private final BroadcastReceiver commitReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             DeviceStateStore.Snapshot snapshot = DeviceStateStore.snapshot(MainActivity.this);
             applyPolicy(snapshot);
-            if (!PlayerRuntimeStatus.rebindIfSameContent(MainActivity.this, snapshot)) recreate();
+            if (snapshot.playbackFallback != loadedFallback
+                    || !PlayerRuntimeStatus.rebindIfSameContent(MainActivity.this, snapshot)) {
+                recreate();
+            }
         }
     };
 
@@ -78,6 +85,9 @@ public class MainActivity extends com.jalnotia.museumplayer.MainActivity {
         boolean processStart = PROCESS_STARTED.compareAndSet(false, true);
         if (processStart) CrashLoopGuard.onProcessStart(this);
         super.onCreate(savedInstanceState);
+        loadedFallback = DeviceStateStore.snapshot(this).playbackFallback;
+        // Sync runs whenever the player starts.
+        RalroDorManagementService.ensureRunning(this);
         // A session does not outlive its process, so packages released by one are restored now.
         if (processStart) restorePendingRelease(DeviceStateStore.snapshot(this).enrollmentRevoked);
         cornerFeedback = new CornerTapFeedbackView(this);

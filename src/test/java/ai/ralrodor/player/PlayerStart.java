@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerStart {
     private static final String[] EXTRAS = {"PPTX_PATH", "BUNDLE_PATH", "BUNDLE_ASSET", "REMOTE_URL"};
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private ActivityController<? extends Activity> controller;
 
     @Test
     public void start() throws Exception {
@@ -64,7 +71,7 @@ public class PlayerStart {
         if (Boolean.getBoolean("player.boot")) {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controller = Robolectric.buildActivity(type, intent).setup();
         Activity activity = controller.get();
         String code = System.getProperty("player.pairingCode");
         run(1000);
@@ -75,11 +82,11 @@ public class PlayerStart {
             submit.performClick();
         }
         run(Long.getLong("player.seconds", 5) * 1000);
-        activity = controller.get();
-        View screen = activity.getWindow().getDecorView();
-        printTexts(screen);
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        printTexts(controller.get().getWindow().getDecorView());
+        PlayerRuntimeStatus.Snapshot status = PlayerRuntimeStatus.snapshot();
+        System.out.println("[player] " + status.rendererState + (status.currentItem.isEmpty() ? "" : " " + status.currentItem)
+                + "; applied revision " + DeviceStateStore.snapshot(app).appliedRevision);
+        Bitmap bitmap = draw();
         File png = new File(System.getProperty("player.screenshot", "target/player-screen.png"));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -91,8 +98,11 @@ public class PlayerStart {
         return (String) com.jalnotia.museumplayer.MainActivity.class.getField(name + "_EXTRA").get(null);
     }
 
-    /** Lets real time pass, running the main looper and starting the services the app asked for. */
-    private static void run(long millis) throws InterruptedException {
+    /**
+     * Lets real time pass, running the main looper, drawing frames and starting the services the
+     * app asked for (one instance per service, as Android keeps it).
+     */
+    private void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Intent service;
@@ -100,18 +110,33 @@ public class PlayerStart {
                 startService(service);
             }
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            draw();
         }
     }
 
     @SuppressWarnings("unchecked")
-    private static void startService(Intent intent) {
-        try {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, service);
         }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private Bitmap draw() {
+        // The activity may have been recreated, as a commit of new content does.
+        View screen = controller.get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static void printTexts(View view) {
