@@ -182,6 +182,7 @@ final class RemoteSyncClient {
         if (DeviceStateStore.recordConfigAttempt(context, signal, System.currentTimeMillis())) {
             // The confirmed revocation releases the kiosk in the snapshot; the player re-applies it.
             notifyPlayer(context);
+            reconcileRevocation(context);
         }
         if (body == null) {
             DeviceStateStore.recordSync(context, error);
@@ -382,15 +383,44 @@ final class RemoteSyncClient {
             return;
         }
         SyncProgress.stage("acknowledging");
+        // A self-unlock staged by a confirmed revocation goes out once, with the next status.
+        JSONObject selfUnlock = DeviceStateStore.pendingSelfUnlockReport(context);
         JSONObject status = DeviceStateStore.sanitizedStatus(context)
-                .put("selfUpdate", ApkSelfUpdater.lastOutcome(context));
+                .put("selfUpdate", ApkSelfUpdater.lastOutcome(context))
+                .putOpt("selfUnlockReport", selfUnlock);
         int code = post(new URL(configUrl.getProtocol(), configUrl.getHost(), configUrl.getPort(), STATUS_PATH),
                 state.token, status);
         if (code >= 200 && code < 300) {
             DeviceStateStore.ackSucceeded(context);
+            if (selfUnlock != null) DeviceStateStore.selfUnlockReported(context);
         } else {
             DeviceStateStore.recordSync(context, "status post returned HTTP " + code);
         }
+    }
+
+    /**
+     * After a confirmed revocation, hands back what this install locked down: with root, the
+     * disabled packages are re-enabled (and not recorded for a relock) and Android Home is given
+     * back to an external launcher. What was recovered is logged and stamped onto the staged
+     * self-unlock report. Runs on the sync thread, since the root calls block on su.
+     */
+    private static void reconcileRevocation(Context context) {
+        DeviceStateStore.Snapshot state = DeviceStateStore.snapshot(context);
+        if (!RevocationRecovery.shouldAttempt(state.storedKioskLocked,
+                DevicePolicyController.isDeviceOwner(context)
+                        || !RootPackageLockdown.observeDisabledLockdownTargets(context).isEmpty(),
+                !RootPackageLockdown.persistedReleased(context).isEmpty())) {
+            return;
+        }
+        boolean elevated = RootPackageLockdown.canElevate(context);
+        java.util.List<String> reEnabled = elevated
+                ? RootPackageLockdown.releaseDisabledPackages(context.getPackageName())
+                : java.util.Collections.emptyList();
+        java.util.List<String> stuck = RootPackageLockdown.observeDisabledLockdownTargets(context);
+        RevocationRecovery.Report report = RevocationRecovery.of(elevated, stuck, reEnabled,
+                RootPackageLockdown.restoreExternalHomeIfRootAvailable(context));
+        RalroDorLog.warn("revocation_recovery", report.auditSummary);
+        DeviceStateStore.updateSelfUnlockRecovery(context, report.auditSummary);
     }
 
     /** POSTs a JSON body with a fixed length; returns the HTTP status. The reply is read and ignored. */

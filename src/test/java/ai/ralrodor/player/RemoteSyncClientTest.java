@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -162,7 +163,8 @@ public class RemoteSyncClientTest {
     }
 
     @Test
-    public void repeatedRejectionsConfirmTheRevocation() {
+    public void repeatedRejectionsReleaseTheKioskAndTheNextAcknowledgementReportsItOnce() throws Exception {
+        becomeDeviceOwner();
         portal.setPolicy("{\"kioskLocked\":true}");
         RemoteSyncClient.syncOnce(context);
         assertTrue(DeviceStateStore.snapshot(context).policy.kioskLocked);
@@ -184,6 +186,48 @@ public class RemoteSyncClientTest {
         assertTrue(state.lastError.contains("401"));
         List<Intent> broadcasts = shadowOf(context).getBroadcastIntents();
         assertEquals(RemoteSyncClient.ACTION_DESIRED_STATE_COMMITTED, broadcasts.get(broadcasts.size() - 1).getAction());
+        // No root here: the reconcile re-enables nothing and finds Home still with the player.
+        String recovery = DeviceStateStore.pendingSelfUnlockReport(context).getString("recovery");
+        assertTrue(recovery, recovery.startsWith("kind=HOME_STILL_RALRODOR home=STILL_RALRODOR screenUsable=false canElevate=false"));
+
+        // Paired again, the first acknowledgement carries the self-unlock report, and only the first.
+        assertNull(DevicePairingClientTest.pair(context, portal.mintPairingCode()));
+        RemoteSyncClient.syncOnce(context);
+        JSONObject report = new JSONObject(portal.received("screen-2", "status")).getJSONObject("selfUnlockReport");
+        assertEquals("enrollment-revoked", report.getString("cause"));
+        assertEquals(EnrollmentRevocation.CONFIRM_COUNT, report.getInt("corroboratedRejections"));
+        assertEquals(recovery, report.getString("recovery"));
+        assertNull(DeviceStateStore.pendingSelfUnlockReport(context));
+        portal.setName("Hall B");
+        RemoteSyncClient.syncOnce(context);
+        JSONObject status = new JSONObject(portal.received("screen-2", "status"));
+        assertEquals("Hall B", status.getString("deviceName"));
+        assertFalse(status.has("selfUnlockReport"));
+    }
+
+    @Test
+    public void anAdvertisedUpdateWhoseBytesDoNotMatchItsHashIsRefusedAndReported() throws Exception {
+        becomeDeviceOwner();
+        portal.putFile("player.apk", DECK);
+        portal.advertiseUpdate("file=player.apk&packageName=" + context.getPackageName() + "&versionCode=24"
+                + "&versionName=0.6.5&minSdk=34&force=true&signerSha256=" + "ab".repeat(32), null);
+        // Replaced after the advertisement, the served bytes no longer match the advertised hash.
+        portal.putFile("player.apk", PHOTO);
+        RemoteSyncClient.syncOnce(context);
+        for (int wait = 0; wait < 1000 && "none".equals(ApkSelfUpdater.lastOutcome(context)); wait++) {
+            Thread.sleep(10);
+        }
+        assertEquals("rejected:HASH_MISMATCH via DEVICE_OWNER_SILENT", ApkSelfUpdater.lastOutcome(context));
+        assertFalse(new File(context.getFilesDir(), "self-update/pending-update.apk").exists());
+
+        portal.setName("Hall B");
+        RemoteSyncClient.syncOnce(context);
+        assertEquals("rejected:HASH_MISMATCH via DEVICE_OWNER_SILENT",
+                new JSONObject(portal.received("screen-1", "status")).getString("selfUpdate"));
+    }
+
+    private void becomeDeviceOwner() {
+        shadowOf(context.getSystemService(DevicePolicyManager.class)).setDeviceOwner(DevicePolicyController.admin(context));
     }
 
     private static byte[] zip(String... namesAndTexts) throws Exception {
