@@ -1,5 +1,6 @@
 package ai.ralrodor.player;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -75,6 +76,15 @@ public class MainActivity extends com.jalnotia.museumplayer.MainActivity {
             if (snapshot.playbackFallback != loadedFallback
                     || !PlayerRuntimeStatus.rebindIfSameContent(MainActivity.this, snapshot)) {
                 recreate();
+                return;
+            }
+            String unlockMessage = intent.getStringExtra(RemoteSyncClient.EXTRA_UNLOCK_MESSAGE);
+            if (unlockMessage != null) {
+                // The unlock dialog after a revocation: what the player could hand back.
+                new AlertDialog.Builder(MainActivity.this)
+                        .setMessage(unlockMessage)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
             }
         }
     };

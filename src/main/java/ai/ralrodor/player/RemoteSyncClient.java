@@ -45,6 +45,8 @@ import org.json.JSONObject;
 final class RemoteSyncClient {
     /** Broadcast to this package after a new desired state is committed or playback falls back. */
     static final String ACTION_DESIRED_STATE_COMMITTED = "ai.ralrodor.player.DESIRED_STATE_COMMITTED";
+    /** On a revocation's broadcast: the unlock dialog's wording from {@link RevocationRecovery}. */
+    static final String EXTRA_UNLOCK_MESSAGE = "ai.ralrodor.player.UNLOCK_MESSAGE";
     /** Status and acknowledgement endpoint, on the config URL's origin. */
     static final String STATUS_PATH = "/api/device/status";
     static final int MAX_STATE_BYTES = 8 * 1024 * 1024;
@@ -180,9 +182,16 @@ final class RemoteSyncClient {
                 ? EnrollmentRevocation.Signal.REJECTED
                 : EnrollmentRevocation.Signal.INCONCLUSIVE;
         if (DeviceStateStore.recordConfigAttempt(context, signal, System.currentTimeMillis())) {
-            // The confirmed revocation releases the kiosk in the snapshot; the player re-applies it.
+            // The confirmed revocation releases the kiosk in the snapshot; the player re-applies it,
+            // then shows what the reconcile recovered in its unlock dialog.
             notifyPlayer(context);
-            reconcileRevocation(context);
+            RevocationRecovery.Report recovery = reconcileRevocation(context);
+            if (recovery != null) {
+                context.sendBroadcast(new Intent(ACTION_DESIRED_STATE_COMMITTED)
+                        .setPackage(context.getPackageName())
+                        .putExtra(EXTRA_UNLOCK_MESSAGE, (recovery.homeParagraph() + "\n\n"
+                                + recovery.stuckPackagesParagraph()).trim()));
+            }
         }
         if (body == null) {
             DeviceStateStore.recordSync(context, error);
@@ -404,13 +413,13 @@ final class RemoteSyncClient {
      * back to an external launcher. What was recovered is logged and stamped onto the staged
      * self-unlock report. Runs on the sync thread, since the root calls block on su.
      */
-    private static void reconcileRevocation(Context context) {
+    private static RevocationRecovery.Report reconcileRevocation(Context context) {
         DeviceStateStore.Snapshot state = DeviceStateStore.snapshot(context);
         if (!RevocationRecovery.shouldAttempt(state.storedKioskLocked,
                 DevicePolicyController.isDeviceOwner(context)
                         || !RootPackageLockdown.observeDisabledLockdownTargets(context).isEmpty(),
                 !RootPackageLockdown.persistedReleased(context).isEmpty())) {
-            return;
+            return null;
         }
         boolean elevated = RootPackageLockdown.canElevate(context);
         java.util.List<String> reEnabled = elevated
@@ -421,6 +430,7 @@ final class RemoteSyncClient {
                 RootPackageLockdown.restoreExternalHomeIfRootAvailable(context));
         RalroDorLog.warn("revocation_recovery", report.auditSummary);
         DeviceStateStore.updateSelfUnlockRecovery(context, report.auditSummary);
+        return report;
     }
 
     /** POSTs a JSON body with a fixed length; returns the HTTP status. The reply is read and ignored. */

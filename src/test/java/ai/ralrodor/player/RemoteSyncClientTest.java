@@ -185,7 +185,9 @@ public class RemoteSyncClientTest {
         assertFalse(state.policy.kioskLocked);
         assertTrue(state.lastError.contains("401"));
         List<Intent> broadcasts = shadowOf(context).getBroadcastIntents();
-        assertEquals(RemoteSyncClient.ACTION_DESIRED_STATE_COMMITTED, broadcasts.get(broadcasts.size() - 1).getAction());
+        Intent released = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(RemoteSyncClient.ACTION_DESIRED_STATE_COMMITTED, released.getAction());
+        assertTrue(released.getStringExtra(RemoteSyncClient.EXTRA_UNLOCK_MESSAGE).contains("still returns to the player"));
         // No root here: the reconcile re-enables nothing and finds Home still with the player.
         String recovery = DeviceStateStore.pendingSelfUnlockReport(context).getString("recovery");
         assertTrue(recovery, recovery.startsWith("kind=HOME_STILL_RALRODOR home=STILL_RALRODOR screenUsable=false canElevate=false"));
