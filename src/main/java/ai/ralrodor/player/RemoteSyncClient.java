@@ -47,6 +47,13 @@ final class RemoteSyncClient {
     static final String ACTION_DESIRED_STATE_COMMITTED = "ai.ralrodor.player.DESIRED_STATE_COMMITTED";
     /** Status and acknowledgement endpoint, on the config URL's origin. */
     static final String STATUS_PATH = "/api/device/status";
+    /** Remote command results ({@link RemoteCommandResult}), on the config URL's origin. */
+    static final String COMMAND_RESULT_PATH = "/api/device/command-result";
+    /**
+     * Screenshots: the encoded image as the body, its content type, and
+     * {@code ?commandId=&width=&height=}, on the config URL's origin.
+     */
+    static final String SCREENSHOT_PATH = "/api/device/screenshot";
     static final int MAX_STATE_BYTES = 8 * 1024 * 1024;
     /** Cap for one downloaded file. */
     static final long MAX_CONTENT_BYTES = 384L * 1024 * 1024;
@@ -127,6 +134,10 @@ final class RemoteSyncClient {
         } catch (JSONException | RuntimeException error) {
             fail(context, "desired state rejected: " + error.getMessage());
             return;
+        }
+        runRemoteCommands(context, desired, snapshot, configUrl);
+        if (desired.diagnosticsRequestId != null) {
+            RemoteDiagnosticsUpload.maybeUpload(context, configUrl, desired.diagnosticsRequestId);
         }
         if (!desired.fingerprint.equals(snapshot.desiredFingerprint)) {
             DeviceStateStore.Content content;
@@ -395,11 +406,14 @@ final class RemoteSyncClient {
 
     /** POSTs a JSON body with a fixed length; returns the HTTP status. The reply is read and ignored. */
     private static int post(URL url, String token, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        return post(url, token, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static int post(URL url, String token, String contentType, byte[] bytes) throws IOException {
         HttpURLConnection connection = open(url, "POST", token);
         try {
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setRequestProperty("Content-Type", contentType);
             connection.setFixedLengthStreamingMode(bytes.length);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(bytes);
@@ -437,5 +451,86 @@ final class RemoteSyncClient {
         int dot = path.lastIndexOf('.');
         String extension = dot > path.lastIndexOf('/') ? path.substring(dot).toLowerCase(Locale.US) : "";
         return extension.matches("\\.[a-z0-9]{1,8}") ? extension : "";
+    }
+
+    /**
+     * Services the heartbeat's operator commands on this worker thread (they wait on the UI
+     * thread) while the policy allows remote control: each new id is recorded, then run and its
+     * result posted.
+     */
+    private static void runRemoteCommands(Context context, RemoteDesiredState desired,
+            DeviceStateStore.Snapshot snapshot, URL configUrl) {
+        RemoteControlDispatch.Store store = new RemoteControlDispatch.Store() {
+            @Override public String lastServicedCommandId() {
+                return DeviceStateStore.snapshot(context).remoteCommandId;
+            }
+
+            @Override public long lastAttemptEpochMs() {
+                return DeviceStateStore.snapshot(context).remoteCommandAttemptEpochMs;
+            }
+
+            @Override public boolean markServiced(String commandId, long attemptEpochMs) {
+                return DeviceStateStore.markRemoteCommandServiced(context, commandId, attemptEpochMs);
+            }
+        };
+        RemoteControlDispatch.dispatchAll(store, new CommandExecutor(snapshot.deviceId, snapshot.token, configUrl),
+                desired.commands, desired.policy.remoteControlEnabled, System.currentTimeMillis());
+    }
+
+    private static URL onOrigin(URL configUrl, String file) throws IOException {
+        return new URL(configUrl.getProtocol(), configUrl.getHost(), configUrl.getPort(), file);
+    }
+
+    /**
+     * Runs one operator command on the live window and posts its result, failed or not; a
+     * result that cannot be posted fails the command.
+     */
+    private static final class CommandExecutor implements RemoteControlDispatch.Executor {
+        private final String deviceId;
+        private final String token;
+        private final URL configUrl;
+
+        CommandExecutor(String deviceId, String token, URL configUrl) {
+            this.deviceId = deviceId;
+            this.token = token;
+            this.configUrl = configUrl;
+        }
+
+        @Override public void execute(RemoteCommand command) throws Exception {
+            boolean ok = true;
+            String detail;
+            try {
+                detail = switch (command.kind) {
+                    case SCREENSHOT -> uploadScreenshot(command);
+                    case TAP -> RemoteControlSurface.tap(command);
+                    case NAV -> RemoteControlSurface.navigate(command);
+                };
+            } catch (Exception error) {
+                ok = false;
+                detail = command.describe() + " failed: " + error.getMessage();
+            }
+            RalroDorLog.info("remote_command", "id=" + command.id + " " + command.describe() + " ok=" + ok);
+            JSONObject result = RemoteCommandResult.buildAck(deviceId, command.id, ok, detail,
+                    System.currentTimeMillis());
+            if (RemoteCommandResult.serializedBytes(result) > RemoteCommandResult.MAX_PAYLOAD_BYTES
+                    || !RemoteCommandResult.hasNoCredentialShapedKey(result)) {
+                throw new IOException("command result refused");
+            }
+            int status = post(onOrigin(configUrl, COMMAND_RESULT_PATH), token, result);
+            if (status < 200 || status >= 300) {
+                throw new IOException("command result post returned HTTP " + status);
+            }
+        }
+
+        private String uploadScreenshot(RemoteCommand command) throws Exception {
+            RemoteControlSurface.Capture capture = RemoteControlSurface.capture(command);
+            int status = post(onOrigin(configUrl, SCREENSHOT_PATH + "?commandId=" + command.id
+                    + "&width=" + capture.width + "&height=" + capture.height), token, capture.contentType, capture.bytes);
+            if (status < 200 || status >= 300) {
+                throw new IOException("screenshot upload returned HTTP " + status);
+            }
+            return capture.contentType + " " + capture.width + "x" + capture.height
+                    + (capture.detail.isEmpty() ? "" : " " + capture.detail);
+        }
     }
 }

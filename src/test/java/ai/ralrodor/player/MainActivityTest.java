@@ -162,7 +162,7 @@ public class MainActivityTest {
                 MaintenancePinController.lastSessionEnd());
     }
 
-    private MainActivity start() {
+    static MainActivity start() {
         MainActivity shell = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return shell;
@@ -202,7 +202,7 @@ public class MainActivityTest {
         return ((TextView) overlay.getChildAt(overlay.getChildCount() - 1)).getText().toString();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int wait = 0; wait < 1000 && !condition.getAsBoolean(); wait++) {
             Thread.sleep(10);
             idle();
@@ -210,7 +210,7 @@ public class MainActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
