@@ -37,6 +37,10 @@ import org.json.JSONObject;
  * POST the status to {@link #STATUS_PATH} on the config URL's origin while an acknowledgement is
  * pending. A failure keeps the last committed state and is recorded as the last error.</p>
  *
+ * <p>Right after the parse, the pass runs the operator's new commands on its own worker thread
+ * (see {@link RemoteControlDispatch}) and answers a new {@code diagnosticsRequestId}
+ * ({@link RemoteDiagnosticsUpload}).</p>
+ *
  * <p>An {@code album} content object has the shape of a {@code museum-player-bundle/v1}
  * manifest (see ContentBundle) whose file items name a {@code url} (with optional
  * {@code sha256} and {@code bytes}) instead of a {@code source}; each is downloaded into the
@@ -409,6 +413,7 @@ final class RemoteSyncClient {
         return post(url, token, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** POSTs bytes of the given content type; as above. */
     private static int post(URL url, String token, String contentType, byte[] bytes) throws IOException {
         HttpURLConnection connection = open(url, "POST", token);
         try {
