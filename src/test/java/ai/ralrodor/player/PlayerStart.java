@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -142,6 +143,9 @@ public class PlayerStart {
     private static void printTexts(View view) {
         if (!view.isShown()) {
             return;
+        }
+        if (view instanceof WebView) {
+            System.out.println("[web] " + ((WebView) view).getUrl());
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("[text] " + ((TextView) view).getText());
