@@ -699,6 +699,7 @@ public class MainActivity extends Activity
             PlayerRuntimeStatus.loading(this, "web-loading");
         }
         detachFromParent(presentationView);
+        destroyActiveWebView();
         try {
             String trustedUrl = RalroDorUrls.requireContentUrl(url);
             String scheme = Uri.parse(trustedUrl).getScheme();

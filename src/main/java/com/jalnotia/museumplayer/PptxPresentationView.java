@@ -1099,7 +1099,7 @@ public final class PptxPresentationView extends View {
             content.setSpan(new UnderlineSpan(), start, end, 0);
         }
         if (!isBlank(style.typeface)) {
-            content.setSpan(new TypefaceSpan(style.typeface), start, end, 0);
+            content.setSpan(new TypefaceSpan(typefaceFor(style)), start, end, 0);
         }
     }
 

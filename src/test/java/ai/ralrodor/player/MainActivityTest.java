@@ -30,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import keystore.AndroidKeyStoreStandIn;
+import portal.ManagementPortalStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -51,10 +53,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unpairedStartShowsThePairingScreen() {
-        MainActivity shell = start();
-        assertTrue(shell.findViewById(R.id.pairing_code_input).isShown());
-        assertTrue(shell.findViewById(R.id.pairing_submit_button).isShown());
+    public void unpairedStartShowsThePairingScreenAndPairsThere() throws Exception {
+        ManagementPortalStandIn portal = ManagementPortalStandIn.start(0);
+        try {
+            DevicePairingClientTest.pointAt(context, portal.baseUrl());
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity shell = controller.get();
+            assertTrue(shell.findViewById(R.id.pairing_code_input).isShown());
+            ((EditText) shell.findViewById(R.id.pairing_code_input)).setText(portal.mintPairingCode());
+            shell.findViewById(R.id.pairing_submit_button).performClick();
+            // Paired, the shell is recreated onto the managed content: here the idle screen.
+            await(() -> controller.get() != shell);
+            assertTrue(DeviceStateStore.snapshot(context).configured);
+            assertNull(controller.get().findViewById(R.id.pairing_code_input));
+        } finally {
+            portal.stop();
+        }
     }
 
     @Test
