@@ -115,6 +115,9 @@ final class DevicePolicyController {
                 : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             attempt(failures, "orientation", () -> activity.setRequestedOrientation(orientation));
+        } else if (last != null && last.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            // Back to "auto", a formerly forced orientation is lifted.
+            attempt(failures, "orientation", () -> activity.setRequestedOrientation(orientation));
         }
         boolean orientationMatches = orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 || activity.getRequestedOrientation() == orientation;

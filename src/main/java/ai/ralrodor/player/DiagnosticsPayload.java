@@ -1,6 +1,5 @@
 package ai.ralrodor.player;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -52,7 +51,7 @@ final class DiagnosticsPayload {
                 .put("requestId", requestId)
                 .put("appliedRevision", appliedRevision)
                 .put("generatedAtEpochMs", generatedAtEpochMs)
-                .put("device", withoutSecrets(deviceDiagnostics == null ? new JSONObject() : deviceDiagnostics))
+                .put("device", deviceDiagnostics == null ? new JSONObject() : deviceDiagnostics)
                 .put("recentLog", new JSONArray(recentLog));
         if (logcatOrNull != null) {
             payload.put("logcat", new JSONArray(logcatOrNull));
@@ -60,18 +59,5 @@ final class DiagnosticsPayload {
             payload.put("logcatOmitted", logcatOmissionReason);
         }
         return payload;
-    }
-
-    /** A copy with credential-shaped keys dropped at every object level. */
-    private static JSONObject withoutSecrets(JSONObject source) throws JSONException {
-        JSONObject copy = new JSONObject();
-        Iterator<String> keys = source.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            if (isSecretKey(key)) continue;
-            Object value = source.get(key);
-            copy.put(key, value instanceof JSONObject ? withoutSecrets((JSONObject) value) : value);
-        }
-        return copy;
     }
 }

@@ -183,7 +183,15 @@ public class MainActivity extends com.jalnotia.museumplayer.MainActivity {
         setSystemNavButtonsVisible(policy.systemNavEnabled);
         setSwipeNavEnabled(policy.swipeNavEnabled);
         touchEnabled = policy.touchEnabled;
-        DevicePolicyController.apply(this, snapshot);
+        DevicePolicyController.Verification verification = DevicePolicyController.apply(this, snapshot);
+        if (policy.kioskLocked && !verification.homePolicyMatches && !DevicePolicyController.isDeviceOwner(this)) {
+            // Without device owner, a box with root still gives HOME to the kiosk.
+            Context app = getApplicationContext();
+            String own = getPackageName();
+            WORKER.execute(() -> {
+                if (RootPackageLockdown.canElevate(app)) RootPackageLockdown.claimHomeIfRootAvailable(own);
+            });
+        }
     }
 
     private void readCornerTap(MotionEvent event) {

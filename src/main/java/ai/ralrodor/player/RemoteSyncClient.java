@@ -196,6 +196,7 @@ final class RemoteSyncClient {
                 : status == 401 || status == 403
                 ? EnrollmentRevocation.Signal.REJECTED
                 : EnrollmentRevocation.Signal.INCONCLUSIVE;
+        boolean wasRevoked = DeviceStateStore.revocationLedger(context).confirmed;
         if (DeviceStateStore.recordConfigAttempt(context, signal, System.currentTimeMillis())) {
             // The confirmed revocation releases the kiosk in the snapshot; the player re-applies it,
             // then shows what the reconcile recovered in its unlock dialog.
@@ -207,6 +208,9 @@ final class RemoteSyncClient {
                         .putExtra(EXTRA_UNLOCK_MESSAGE, (recovery.homeParagraph() + "\n\n"
                                 + recovery.stuckPackagesParagraph()).trim()));
             }
+        } else if (wasRevoked && !DeviceStateStore.revocationLedger(context).confirmed) {
+            // The restored edge locks the kiosk again in the snapshot; the player re-applies it.
+            notifyPlayer(context);
         }
         if (body == null) {
             DeviceStateStore.recordSync(context, error);
@@ -234,8 +238,9 @@ final class RemoteSyncClient {
         }
         String id = content.type + "-" + desired.contentFingerprint.substring(0, 32);
         File target = new File(directory, id + ("pptx".equals(content.type) ? ".pptx" : ".zip"));
-        File staged = File.createTempFile("staged-", ".part", directory);
-        File download = File.createTempFile("download-", ".part", directory);
+        // Partial files live in the cache, so an interrupted download leaves nothing here to prune.
+        File staged = File.createTempFile("staged-", ".part", context.getCacheDir());
+        File download = File.createTempFile("download-", ".part", context.getCacheDir());
         try {
             if ("album".equals(content.type)) {
                 buildAlbum(content.album, staged, download, id, desired.name, configUrl, snapshot.token);
@@ -402,13 +407,13 @@ final class RemoteSyncClient {
     /** Posts the status while an acknowledgement is pending; otherwise records a clean sync. */
     private static void acknowledge(Context context, URL configUrl) throws IOException, JSONException {
         DeviceStateStore.Snapshot state = DeviceStateStore.snapshot(context);
-        if (!state.pendingAck) {
+        // A self-unlock staged by a confirmed revocation goes out once, with the next status.
+        JSONObject selfUnlock = DeviceStateStore.pendingSelfUnlockReport(context);
+        if (!state.pendingAck && selfUnlock == null) {
             DeviceStateStore.recordSync(context, null);
             return;
         }
         SyncProgress.stage("acknowledging");
-        // A self-unlock staged by a confirmed revocation goes out once, with the next status.
-        JSONObject selfUnlock = DeviceStateStore.pendingSelfUnlockReport(context);
         JSONObject status = DeviceStateStore.sanitizedStatus(context)
                 .put("selfUpdate", ApkSelfUpdater.lastOutcome(context))
                 .putOpt("selfUnlockReport", selfUnlock);

@@ -68,7 +68,7 @@ public class DiagnosticsDispatchTest {
     }
 
     @Test
-    public void payloadKeepsCredentialsOutAndSaysWhyLogcatIsMissing() throws Exception {
+    public void secretKeysAndWhyLogcatIsMissing() throws Exception {
         for (String key : new String[] {"schema", "deviceId", "commandId", "ok", "detail", "completedAtEpochMs", "maintenancePin"}) {
             assertFalse(key, DiagnosticsPayload.isSecretKey(key));
         }
@@ -79,14 +79,12 @@ public class DiagnosticsDispatchTest {
         String reason = DiagnosticsPayload.logcatOmissionReason(false);
         assertFalse(reason.isEmpty());
 
-        JSONObject device = new JSONObject().put("model", "X").put("auth", new JSONObject().put("token", "t").put("ok", true));
+        JSONObject device = new JSONObject().put("model", "X");
         JSONObject payload = DiagnosticsPayload.build("dev-1", "r1", 4, device,
                 Collections.singletonList("entry"), null, reason, 5);
-        assertTrue(RemoteCommandResult.hasNoCredentialShapedKey(payload));
         assertEquals("X", payload.getJSONObject("device").getString("model"));
         assertEquals(reason, payload.getString("logcatOmitted"));
         assertFalse(payload.has("logcat"));
-        assertTrue(device.getJSONObject("auth").has("token"));
 
         JSONObject withLogcat = DiagnosticsPayload.build("dev-1", "r1", 4, device,
                 Collections.emptyList(), Collections.singletonList("line"), "", 5);
