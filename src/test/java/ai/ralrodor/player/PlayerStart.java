@@ -3,6 +3,10 @@ package ai.ralrodor.player;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
@@ -18,7 +22,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -47,6 +53,7 @@ public class PlayerStart {
     private static final String[] EXTRAS = {"PPTX_PATH", "BUNDLE_PATH", "BUNDLE_ASSET", "REMOTE_URL"};
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final Set<Integer> ranJobs = new HashSet<>();
     private ActivityController<? extends Activity> controller;
 
     @Test
@@ -110,6 +117,11 @@ public class PlayerStart {
             while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 startService(service);
             }
+            for (JobInfo job : RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+                if (ranJobs.add(job.getId())) {
+                    runJob(job);
+                }
+            }
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             draw();
@@ -129,6 +141,19 @@ public class PlayerStart {
             services.put(name, service);
         }
         service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Runs a scheduled job once, as the scheduler does when its constraints are first met. */
+    @SuppressWarnings("unchecked")
+    private static void runJob(JobInfo job) {
+        try {
+            JobService service = Robolectric.buildService(
+                    (Class<? extends JobService>) Class.forName(job.getService().getClassName())).create().get();
+            service.onStartJob(new JobParameters(null, "", job.getId(), job.getExtras(), null, null, 0,
+                    false, false, false, null, null, null));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Bitmap draw() {
