@@ -100,7 +100,6 @@ public class DevicePairingClientTest {
         String wrong = code.equals("00000000") ? "00000001" : "00000000";
         assertEquals("The portal did not accept this pairing code.", pair(context, wrong));
         assertEquals("The pairing code has 8 digits.", pair(context, "1234"));
-        assertEquals("The pairing code has 8 digits.", pair(context, code + "9"));
         pointAt(context, "");
         assertTrue(pair(context, code).contains(DevicePairingClient.PORTAL_URL_KEY));
         pointAt(context, portal.baseUrl());

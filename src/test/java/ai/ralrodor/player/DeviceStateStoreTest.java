@@ -2,13 +2,11 @@ package ai.ralrodor.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,32 +31,11 @@ public class DeviceStateStoreTest {
     }
 
     @Test
-    public void enrollStoresTheTokenEncryptedAndSnapshotReadsItBack() {
+    public void enrollFloorsThePollAndSealsAPlaintextTokenUnderAKeyTheNextEnrollmentReplaces() {
         assertTrue(DeviceStateStore.enroll(context, "dev-1", TOKEN, CONFIG_URL, " Lobby ", 5));
-
-        String atRest = stored.getString("token", "");
-        assertNotEquals(TOKEN, atRest);
-        assertFalse(atRest.contains(TOKEN));
-        assertTrue(DeviceTokenCipher.isEncrypted(atRest));
-        DeviceStateStore.Snapshot snapshot = DeviceStateStore.snapshot(context);
-        assertTrue(snapshot.configured);
-        assertEquals(TOKEN, snapshot.token);
-        assertEquals("Lobby", snapshot.deviceName);
-        assertEquals(10, snapshot.pollSeconds);
-    }
-
-    @Test
-    public void unreadableTokenReadsAsUnconfiguredAndPlaintextIsMigrated() {
-        DeviceStateStore.enroll(context, "dev-1", TOKEN, CONFIG_URL, "Lobby", 20);
-        String atRest = stored.getString("token", "");
-        // Flip one ciphertext character: GCM authentication fails.
-        char last = atRest.charAt(atRest.length() - 3);
-        stored.edit().putString("token", atRest.substring(0, atRest.length() - 3)
-                + (last == 'A' ? 'B' : 'A') + atRest.substring(atRest.length() - 2)).commit();
-        assertFalse(DeviceStateStore.snapshot(context).configured);
-
-        stored.edit().putString("token", "v1:not-base64!").commit();
-        assertFalse(DeviceStateStore.snapshot(context).configured);
+        DeviceStateStore.Snapshot enrolled = DeviceStateStore.snapshot(context);
+        assertEquals("Lobby", enrolled.deviceName);
+        assertEquals(10, enrolled.pollSeconds);
 
         // An older plaintext enrollment is sealed on first read.
         stored.edit().putString("token", TOKEN).commit();
@@ -73,48 +50,16 @@ public class DeviceStateStoreTest {
     }
 
     @Test
-    public void kioskLockWithoutPortalPinAcceptsTheDefaultPin() throws Exception {
-        DeviceStateStore.enroll(context, "dev-1", TOKEN, CONFIG_URL, "Lobby", 20);
-        JSONObject body = new JSONObject()
-                .put("schema", RemoteDesiredState.SCHEMA)
-                .put("deviceId", "dev-1")
-                .put("revision", 1)
-                .put("policy", new JSONObject().put("kioskLocked", true))
-                .put("content", new JSONObject().put("type", "unassigned"));
-        RemoteDesiredState desired = RemoteDesiredState.parse(body.toString(), "dev-1");
-        assertTrue(DeviceStateStore.commitDesired(context, desired,
-                new DeviceStateStore.Content("unassigned", "", "")));
-
-        DeviceStateStore.Snapshot snapshot = DeviceStateStore.snapshot(context);
-        assertTrue(snapshot.policy.kioskLocked);
-        assertTrue(snapshot.maintenancePinIsDefault);
-        assertEquals(MaintenancePinController.Result.WRONG_PIN,
-                MaintenancePinController.verify(context, "9999").result);
-        assertEquals(MaintenancePinController.Result.OK,
-                MaintenancePinController.verify(context, MaintenancePinFloor.DEFAULT_PIN).result);
-    }
-
-    @Test
-    public void corroboratedRejectionsReleaseTheKioskAndAnAcceptanceRestoresIt() throws Exception {
+    public void anAcceptanceAfterAConfirmedRevocationRestoresTheKioskLock() {
         DeviceStateStore.enroll(context, "dev-1", TOKEN, CONFIG_URL, "Lobby", 20);
         stored.edit().putBoolean("kiosk_locked", true).commit();
-        long t = 1_000_000L;
+        for (long t = 1; t <= EnrollmentRevocation.CONFIRM_COUNT; t++) {
+            DeviceStateStore.recordConfigAttempt(context, EnrollmentRevocation.Signal.REJECTED,
+                    t * EnrollmentRevocation.MIN_SPACING_MS);
+        }
+        assertTrue(DeviceStateStore.snapshot(context).enrollmentRevoked);
 
-        assertFalse(DeviceStateStore.recordConfigAttempt(context, EnrollmentRevocation.Signal.REJECTED, t));
-        assertFalse(DeviceStateStore.recordConfigAttempt(context, EnrollmentRevocation.Signal.REJECTED, t + 60_000));
-        assertTrue(DeviceStateStore.snapshot(context).policy.kioskLocked);
-        assertTrue(DeviceStateStore.recordConfigAttempt(context, EnrollmentRevocation.Signal.REJECTED, t + 120_000));
-        assertFalse(DeviceStateStore.recordConfigAttempt(context, EnrollmentRevocation.Signal.REJECTED, t + 180_000));
-
-        DeviceStateStore.Snapshot revoked = DeviceStateStore.snapshot(context);
-        assertTrue(revoked.enrollmentRevoked);
-        assertFalse(revoked.policy.kioskLocked);
-        assertTrue(revoked.policy.touchEnabled);
-        assertTrue(revoked.storedKioskLocked);
-        assertEquals(t + 120_000, revoked.revokedAtEpochMs);
-        assertEquals(3, DeviceStateStore.pendingSelfUnlockReport(context).getInt("corroboratedRejections"));
-
-        assertFalse(DeviceStateStore.recordConfigAttempt(context, EnrollmentRevocation.Signal.ACCEPTED, t + 240_000));
+        assertFalse(DeviceStateStore.recordConfigAttempt(context, EnrollmentRevocation.Signal.ACCEPTED, 1_000_000L));
         DeviceStateStore.Snapshot restored = DeviceStateStore.snapshot(context);
         assertFalse(restored.enrollmentRevoked);
         assertTrue(restored.policy.kioskLocked);

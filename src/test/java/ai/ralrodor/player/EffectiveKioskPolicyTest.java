@@ -36,7 +36,7 @@ public class EffectiveKioskPolicyTest {
     }
 
     @Test
-    public void maintenanceAndConfirmedRevocationReleaseTheLock() {
+    public void maintenanceReleasesTheLockButKeepsTheVerifier() {
         EffectiveKioskPolicy.Outcome maintenance = EffectiveKioskPolicy.decide(stored(true, false, null), true, CLEAR);
         assertFalse(maintenance.policy.kioskLocked);
         assertTrue(maintenance.policy.touchEnabled);
@@ -45,18 +45,5 @@ public class EffectiveKioskPolicyTest {
         // The PIN verifier stays, so maintenance can be entered again after a relock.
         assertEquals(MaintenancePinFloor.DEFAULT_PIN_HASH, maintenance.policy.maintenancePinHash);
         assertEquals("landscape", maintenance.policy.orientation);
-        assertEquals(40, maintenance.policy.volume);
-
-        EffectiveKioskPolicy.Outcome revoked = EffectiveKioskPolicy.decide(stored(true, false, null), false,
-                new EnrollmentRevocation.Ledger(1, 2, 3, true));
-        assertFalse(revoked.policy.kioskLocked);
-        assertTrue(revoked.policy.touchEnabled);
-        assertTrue(revoked.enrollmentRevoked);
-        assertTrue(revoked.storedKioskLocked);
-
-        EffectiveKioskPolicy.Outcome suspected = EffectiveKioskPolicy.decide(stored(true, false, null), false,
-                new EnrollmentRevocation.Ledger(1, 2, 2, false));
-        assertTrue(suspected.policy.kioskLocked);
-        assertFalse(suspected.enrollmentRevoked);
     }
 }

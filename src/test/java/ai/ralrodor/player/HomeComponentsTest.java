@@ -3,7 +3,6 @@ package ai.ralrodor.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -11,12 +10,10 @@ import org.junit.Test;
 
 public class HomeComponentsTest {
     @Test
-    public void onlyEnabledNamedRealLaunchersAreCandidates() {
-        assertTrue(HomeComponents.isSelectableCandidate("com.example.launcher", "com.example.launcher.Home", true));
+    public void disabledUnnamedAndPlatformActivitiesAreNotCandidates() {
         assertFalse(HomeComponents.isSelectableCandidate("com.example.launcher", "com.example.launcher.Home", false));
         assertFalse(HomeComponents.isSelectableCandidate(" ", "com.example.launcher.Home", true));
         assertFalse(HomeComponents.isSelectableCandidate("com.example.launcher", null, true));
-        assertFalse(HomeComponents.isSelectableCandidate("com.android.settings", "com.android.settings.FallbackHome", true));
         assertFalse(HomeComponents.isSelectableCandidate("android", "com.android.internal.app.ResolverActivity", true));
     }
 

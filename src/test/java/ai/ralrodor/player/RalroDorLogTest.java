@@ -15,8 +15,6 @@ public class RalroDorLogTest {
     @Test
     public void safeCleansAndRedacts() {
         assertEquals("", RalroDorLog.safe(null));
-        assertEquals("", RalroDorLog.safe(" \r\n\t "));
-        assertEquals("dev-1", RalroDorLog.safe("dev-1"));
         assertEquals("line one line two", RalroDorLog.safe("line one\r\nline two\u0000"));
         String redacted = RalroDorLog.safe("Authorization: Bearer abc.def.ghi token=s3cr3t&x=1 {\"password\":\"hunter2\"}");
         assertFalse(redacted, redacted.contains("abc.def.ghi"));

@@ -128,6 +128,9 @@ public class RemoteSyncClientTest {
         assertEquals("htmlbundle", DeviceStateStore.snapshot(context).previousContent.type);
         // The acknowledgement prunes content files that are neither live nor the rollback.
         assertFalse(new File(deck.path).exists());
+        // The managed player shows the album.
+        MainActivityTest.start();
+        MainActivityTest.await(() -> "photo".equals(PlayerRuntimeStatus.snapshot().currentItem));
     }
 
     @Test

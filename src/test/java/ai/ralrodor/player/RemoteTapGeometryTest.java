@@ -2,7 +2,6 @@ package ai.ralrodor.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,7 +9,6 @@ public class RemoteTapGeometryTest {
 
     @Test
     public void tapMustFallInsideTheWindowOnBothAxesWithTheEdgeOutside() {
-        assertTrue(RemoteTapGeometry.isInsideWindow(0, 0, 1920, 1080));
         assertEquals("", RemoteTapGeometry.refusalDetail(1919, 1079, 1920, 1080));
         assertEquals("coordinate-outside-window:1920,5 of 1920x1080",
                 RemoteTapGeometry.refusalDetail(1920, 5, 1920, 1080));

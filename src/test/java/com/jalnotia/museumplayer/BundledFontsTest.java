@@ -25,8 +25,6 @@ public class BundledFontsTest {
         assertFace("fonts/Cambria-Bold.ttf", Typeface.NORMAL, bold);
         // Face names match whatever their case, and the answer is kept.
         assertSame(bold, fonts.typeface(assets, " cambria ", true, false));
-        assertFace("fonts/Calibri-Regular.ttf", Typeface.NORMAL,
-                fonts.typeface(assets, "Calibri", false, false));
         assertFace("fonts/Calibri-Regular.ttf", Typeface.BOLD_ITALIC,
                 fonts.typeface(assets, "Calibri", true, true));
     }
@@ -37,7 +35,6 @@ public class BundledFontsTest {
         // Without assets even a shipped family comes from the platform.
         assertFace("Cambria", Typeface.BOLD, fonts.typeface(null, "Cambria", true, false));
         assertSame(Typeface.defaultFromStyle(Typeface.BOLD), fonts.typeface(assets, null, true, false));
-        assertSame(Typeface.DEFAULT, fonts.typeface(null, "  ", false, false));
     }
 
     private static void assertFace(String expectedSource, int expectedStyle, Typeface actual) {

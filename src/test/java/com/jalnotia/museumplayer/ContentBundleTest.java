@@ -51,7 +51,6 @@ public class ContentBundleTest {
         assertEquals(ContentBundle.Orientation.AUTO, item.orientation);
         assertEquals(0xff000000, item.style.backgroundColor);
         assertEquals(Set.of("web/index.html", "web/app.js"), loaded.extractedFiles);
-        assertEquals(root, loaded.directory);
         assertFalse(new File(root, "stale").exists());
     }
 

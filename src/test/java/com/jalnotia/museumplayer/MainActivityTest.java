@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -48,20 +49,24 @@ public class MainActivityTest {
         assertTrue(diagnostics(player), diagnostics(player).startsWith("slide=Rooms; index=2/2"));
     }
 
-    @Test public void showsABundleByPathAndNextMovesOn() throws Exception {
+    @Test public void showsABundleByPathNextMovesOnAndATimedItemAdvancesItself() throws Exception {
         ContentBundleTest bundles = new ContentBundleTest();
         bundles.tmp = tmp;
         JSONObject manifest = ContentBundleTest.manifest().put("items", new JSONArray()
                 .put(new JSONObject().put("id", "hall").put("type", "html").put("source", "hall.html"))
+                .put(new JSONObject().put("id", "photo").put("type", "image").put("source", "photo.png")
+                        .put("durationMs", 2000))
                 .put(new JSONObject().put("id", "shop").put("type", "web")
                         .put("url", "https://museum.example/shop")));
         MainActivity player = start(MainActivity.BUNDLE_PATH_EXTRA,
-                bundles.bundle(manifest, "hall.html", "<h1>Hall</h1>").getPath());
+                bundles.bundle(manifest, "hall.html", "<h1>Hall</h1>", "photo.png", "png").getPath());
         await(() -> diagnostics(player).startsWith("mode=bundle; item=hall; type=html"));
         assertEquals(WebBundleRoute.urlFor("hall.html"), shadowOf(webView(player)).getLastLoadedUrl());
 
         player.findViewById(R.id.bundle_next).performClick();
-        assertTrue(diagnostics(player).startsWith("mode=bundle; item=shop; type=web"));
+        assertTrue(diagnostics(player).startsWith("mode=bundle; item=photo; type=image"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertTrue(diagnostics(player), diagnostics(player).startsWith("mode=bundle; item=shop; type=web"));
         assertEquals("https://museum.example/shop", shadowOf(webView(player)).getLastLoadedUrl());
     }
 
@@ -78,7 +83,8 @@ public class MainActivityTest {
     private static MainActivity start(String extra, String value) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (extra != null) intent.putExtra(extra, value);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // With window focus an item completes, which starts its duration.
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
     }
 
     private static String diagnostics(MainActivity player) {

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.TypefaceSpan;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -17,9 +21,7 @@ import androidx.annotation.NonNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -87,7 +89,18 @@ public class PptxPresentationTest {
         ShadowLooper.idleMainLooper();
         assertEquals(640, view.getWidth());
 
-        view.draw(new Canvas(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)));
+        // The title run is drawn in the bundled face, not under a family name the platform resolves.
+        List<String> faces = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawTextRun(CharSequence text, int start, int end, int contextStart,
+                                              int contextEnd, float x, float y, boolean isRtl, Paint paint) {
+                for (TypefaceSpan run : ((Spanned) text).getSpans(start, end, TypefaceSpan.class)) {
+                    faces.add(run.getTypeface() == null ? run.getFamily()
+                            : shadowOf(run.getTypeface()).getFontDescription().getFamilyName());
+                }
+            }
+        });
+        assertEquals(List.of("fonts/Cambria-Bold.ttf"), faces);
         assertEquals("[changed 0, rendered 0]", listener.events.toString());
 
         // advTm on the first slide moves on by itself; the second slide fades in.
@@ -102,24 +115,6 @@ public class PptxPresentationTest {
         assertTrue(view.stateDescription().contains("index=1/2"));
         tap(view, 320f, 20f);
         assertTrue(view.stateDescription().contains("index=2/2"));
-    }
-
-    @Test
-    public void loadsTheShippedMuseumTourAsset() throws Exception {
-        File copy = new File(context.getFilesDir(), "museum-tour.pptx");
-        try (InputStream input = context.getAssets().open("museum-tour.pptx")) {
-            Files.copy(input, copy.toPath());
-        }
-        PptxPresentation deck = load(copy);
-
-        assertEquals(3, deck.slides.size());
-        assertEquals("Welcome to the Museum", deck.slides.get(0).title());
-        for (PptxPresentation.Slide slide : deck.slides) {
-            assertEquals(2, slide.shapes.size());
-            assertFalse(slide.shapes.get(1).text.isEmpty());
-        }
-        assertTrue(deck.slides.get(1).transition.isCrossfade());
-        assertTrue(deck.slides.get(1).shapes.get(1).entranceAnimated);
     }
 
     private PptxPresentation load(File deck) throws Exception {

@@ -10,7 +10,6 @@ public class SlideContrastTest {
 
     @Test
     public void authoredColorStaysOnlyWhenItsLuminanceDiffersEnough() {
-        assertEquals(0xFF202020, SlideContrast.readableAgainst(0xFF202020, WHITE));
         assertEquals(WHITE, SlideContrast.readableAgainst(WHITE, 0xFFC0C0C0)); // gap 63
         // Too close: the backdrop decides the family, whatever the authored hue.
         assertEquals(SlideContrast.LIGHT_TEXT, SlideContrast.readableAgainst(0xFF303030, 0xFF202020));

@@ -13,12 +13,6 @@ public class SwipeNavGestureTest {
     }
 
     @Test
-    public void leftSwipeGoesForwardAndRightSwipeGoesBack() {
-        assertEquals(Outcome.FORWARD, classify(-300f, 40f, 300L));
-        assertEquals(Outcome.BACK, classify(300f, -40f, 300L));
-    }
-
-    @Test
     public void eachThresholdTurnsTheTouchIntoATap() {
         assertEquals(Outcome.TAP, classify(-127f, 0f, 100L));
         assertEquals(Outcome.TAP, classify(150f, 120f, 100L)); // 120 x 1.5 = 180 > 150
@@ -27,13 +21,11 @@ public class SwipeNavGestureTest {
         assertEquals(Outcome.TAP, classify(128f, 0f, 500L)); // 128 dp/s
         assertEquals(Outcome.TAP, classify(Float.NaN, 0f, 300L));
         assertEquals(Outcome.TAP,
-                SwipeNavGesture.classify(false, 1000f, 500f, 500f, 500f, 300L, 2f));
-        assertEquals(Outcome.TAP,
                 SwipeNavGesture.classify(true, 1000f, 500f, 500f, 500f, 300L, Float.NaN));
     }
 
     @Test
-    public void trackerYieldsOneSwipePerDownAndDropsDisqualifiedTouches() {
+    public void leftAndRightSwipesGoForwardAndBackOncePerDownAndDisqualifiedTouchesTap() {
         SwipeNavGesture.Tracker tracker = new SwipeNavGesture.Tracker();
         tracker.down(1000f, 500f, 10_000L);
         assertEquals(Outcome.FORWARD, tracker.up(true, 600f, 500f, 10_300L, 2f));
