@@ -55,6 +55,7 @@ public class PlayerStart {
     private int startId;
     private final Set<Integer> ranJobs = new HashSet<>();
     private ActivityController<? extends Activity> controller;
+    private Activity focused;
 
     @Test
     public void start() throws Exception {
@@ -121,6 +122,11 @@ public class PlayerStart {
                 if (ranJobs.add(job.getId())) {
                     runJob(job);
                 }
+            }
+            if (focused != controller.get()) {
+                // The window on top gets input focus, also after a recreate.
+                focused = controller.get();
+                controller.windowFocusChanged(true);
             }
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
