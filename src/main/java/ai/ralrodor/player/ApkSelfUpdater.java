@@ -1017,7 +1017,7 @@ public final class ApkSelfUpdater {
         }
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         StringBuilder builder = new StringBuilder(bytes.length * 2);
         for (byte value : bytes) {
             // A negative byte still formats as two hex digits, for example -1 becomes "ff".

@@ -203,10 +203,8 @@ final class RemoteSyncClient {
             notifyPlayer(context);
             RevocationRecovery.Report recovery = reconcileRevocation(context);
             if (recovery != null) {
-                context.sendBroadcast(new Intent(ACTION_DESIRED_STATE_COMMITTED)
-                        .setPackage(context.getPackageName())
-                        .putExtra(EXTRA_UNLOCK_MESSAGE, (recovery.homeParagraph() + "\n\n"
-                                + recovery.stuckPackagesParagraph()).trim()));
+                context.sendBroadcast(playerNotice(context).putExtra(EXTRA_UNLOCK_MESSAGE,
+                        (recovery.homeParagraph() + "\n\n" + recovery.stuckPackagesParagraph()).trim()));
             }
         } else if (wasRevoked && !DeviceStateStore.revocationLedger(context).confirmed) {
             // The restored edge locks the kiosk again in the snapshot; the player re-applies it.
@@ -366,11 +364,7 @@ final class RemoteSyncClient {
                         SyncProgress.downloadedBytes(read);
                     }
                 }
-                StringBuilder hex = new StringBuilder(64);
-                for (byte b : digest.digest()) {
-                    hex.append(String.format(Locale.US, "%02x", b));
-                }
-                return hex.toString();
+                return ApkSelfUpdater.hex(digest.digest());
             } catch (java.security.NoSuchAlgorithmException error) {
                 throw new IOException("SHA-256 is unavailable", error);
             } finally {
@@ -417,8 +411,7 @@ final class RemoteSyncClient {
         JSONObject status = DeviceStateStore.sanitizedStatus(context)
                 .put("selfUpdate", ApkSelfUpdater.lastOutcome(context))
                 .putOpt("selfUnlockReport", selfUnlock);
-        int code = post(new URL(configUrl.getProtocol(), configUrl.getHost(), configUrl.getPort(), STATUS_PATH),
-                state.token, status);
+        int code = post(onOrigin(configUrl, STATUS_PATH), state.token, status);
         if (code >= 200 && code < 300) {
             DeviceStateStore.ackSucceeded(context);
             if (selfUnlock != null) DeviceStateStore.selfUnlockReported(context);
@@ -485,7 +478,11 @@ final class RemoteSyncClient {
     }
 
     private static void notifyPlayer(Context context) {
-        context.sendBroadcast(new Intent(ACTION_DESIRED_STATE_COMMITTED).setPackage(context.getPackageName()));
+        context.sendBroadcast(playerNotice(context));
+    }
+
+    private static Intent playerNotice(Context context) {
+        return new Intent(ACTION_DESIRED_STATE_COMMITTED).setPackage(context.getPackageName());
     }
 
     private static boolean isZip(File file) throws IOException {
