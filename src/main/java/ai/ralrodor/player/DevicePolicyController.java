@@ -113,10 +113,9 @@ final class DevicePolicyController {
                 : "landscape".equals(policy.orientation)
                 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-            attempt(failures, "orientation", () -> activity.setRequestedOrientation(orientation));
-        } else if (last != null && last.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-            // Back to "auto", a formerly forced orientation is lifted.
+        // Back to "auto", a formerly forced orientation is lifted.
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                || (last != null && last.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)) {
             attempt(failures, "orientation", () -> activity.setRequestedOrientation(orientation));
         }
         boolean orientationMatches = orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -256,7 +255,8 @@ final class DevicePolicyController {
     static String resolvedHome(Context context) {
         try {
             ResolveInfo info = context.getPackageManager()
-                    .resolveActivity(homeIntent(), PackageManager.MATCH_DEFAULT_ONLY);
+                    .resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
+                            PackageManager.MATCH_DEFAULT_ONLY);
             if (info == null || info.activityInfo == null) return "";
             return new ComponentName(info.activityInfo.packageName, info.activityInfo.name)
                     .flattenToString();
@@ -267,22 +267,6 @@ final class DevicePolicyController {
 
     /** Whether another enabled launcher could take HOME (see {@link HomeComponents}). */
     static boolean hasExternalHome(Context context) {
-        try {
-            List<String> candidates = new ArrayList<>();
-            for (ResolveInfo info : context.getPackageManager().queryIntentActivities(homeIntent(), 0)) {
-                if (info.activityInfo == null) continue;
-                if (HomeComponents.isSelectableCandidate(info.activityInfo.packageName,
-                        info.activityInfo.name, info.activityInfo.enabled)) {
-                    candidates.add(info.activityInfo.packageName + "/" + info.activityInfo.name);
-                }
-            }
-            return HomeComponents.chooseLauncher(candidates, context.getPackageName()) != null;
-        } catch (RuntimeException error) {
-            return false;
-        }
-    }
-
-    private static Intent homeIntent() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        return RootPackageLockdown.enabledExternalHomeComponent(context) != null;
     }
 }

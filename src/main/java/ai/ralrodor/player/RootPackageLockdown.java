@@ -392,7 +392,7 @@ final class RootPackageLockdown {
                 : RevocationRecovery.Home.STILL_RALRODOR;
     }
 
-    private static String enabledExternalHomeComponent(Context context) {
+    static String enabledExternalHomeComponent(Context context) {
         try {
             Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
             List<String> candidates = new ArrayList<>();
