@@ -95,11 +95,12 @@ public class MainActivity extends com.jalnotia.museumplayer.MainActivity {
         boolean processStart = PROCESS_STARTED.compareAndSet(false, true);
         if (processStart) CrashLoopGuard.onProcessStart(this);
         super.onCreate(savedInstanceState);
-        loadedFallback = DeviceStateStore.snapshot(this).playbackFallback;
+        DeviceStateStore.Snapshot state = DeviceStateStore.snapshot(this);
+        loadedFallback = state.playbackFallback;
         // Sync runs whenever the player starts.
         RalroDorManagementService.ensureRunning(this);
         // A session does not outlive its process, so packages released by one are restored now.
-        if (processStart) restorePendingRelease(DeviceStateStore.snapshot(this).enrollmentRevoked);
+        if (processStart) restorePendingRelease(state.enrollmentRevoked);
         cornerFeedback = new CornerTapFeedbackView(this);
         addContentView(cornerFeedback, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -363,9 +364,5 @@ public class MainActivity extends com.jalnotia.museumplayer.MainActivity {
         pinOverlay.addView(pinStatus);
         addContentView(pinOverlay, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    }
-
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 }

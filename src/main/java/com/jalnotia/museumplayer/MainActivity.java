@@ -2322,7 +2322,7 @@ public class MainActivity extends Activity
                 ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
-    private int dp(float dp) {
+    protected int dp(float dp) {
         return Math.round(dpFloat(dp));
     }
 
