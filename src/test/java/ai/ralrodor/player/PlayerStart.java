@@ -56,6 +56,7 @@ public class PlayerStart {
     private final Set<Integer> ranJobs = new HashSet<>();
     private ActivityController<? extends Activity> controller;
     private Activity focused;
+    private Bitmap frame;
 
     @Test
     public void start() throws Exception {
@@ -165,10 +166,15 @@ public class PlayerStart {
     private Bitmap draw() {
         // The activity may have been recreated, as a commit of new content does.
         View screen = controller.get().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        return bitmap;
+        int width = Math.max(1, screen.getWidth());
+        int height = Math.max(1, screen.getHeight());
+        // One frame buffer is reused for every frame of the same size.
+        if (frame == null || frame.getWidth() != width || frame.getHeight() != height) {
+            frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
+        frame.eraseColor(0);
+        screen.draw(new Canvas(frame));
+        return frame;
     }
 
     private static void printTexts(View view) {
