@@ -2,13 +2,16 @@ package ai.ralrodor.player;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,10 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's host: Robolectric stands in for Android. It builds the player activity from
  * the manifest with the intent extras given as system properties, runs the main looper, the
  * services the app starts and the app's own threads for a number of seconds, then prints the texts
- * on screen and saves a PNG of the screen. Not part of the default test run; see README.md.
+ * on screen, with a dialog that is showing, and saves a PNG of the screen. Not part of the default
+ * test run; see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = {HostWebView.class, HostDevicePolicy.class, HostPackageManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerStart {
     private static final String[] EXTRAS = {"PPTX_PATH", "BUNDLE_PATH", "BUNDLE_ASSET", "REMOTE_URL"};
@@ -78,6 +83,17 @@ public class PlayerStart {
                 intent.putExtra(extraName(name), value);
             }
         }
+        if (Boolean.getBoolean("player.deviceOwner")) {
+            // What `dpm set-device-owner` does when a kiosk is provisioned.
+            shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(DevicePolicyController.admin(app));
+        }
+        String installedApk = System.getProperty("player.installedApk");
+        if (installedApk != null) {
+            // The installed build's signer, which Android keeps from the APK it installed.
+            PackageManager packages = app.getPackageManager();
+            shadowOf(packages).getInternalMutablePackageInfo(app.getPackageName()).signingInfo =
+                    packages.getPackageArchiveInfo(installedApk, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
+        }
         if (Boolean.getBoolean("player.boot")) {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         }
@@ -93,9 +109,16 @@ public class PlayerStart {
         }
         run(Long.getLong("player.seconds", 5) * 1000);
         printTexts(controller.get().getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("[dialog]");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         PlayerRuntimeStatus.Snapshot status = PlayerRuntimeStatus.snapshot();
+        DeviceStateStore.Snapshot state = DeviceStateStore.snapshot(app);
         System.out.println("[player] " + status.rendererState + (status.currentItem.isEmpty() ? "" : " " + status.currentItem)
-                + "; applied revision " + DeviceStateStore.snapshot(app).appliedRevision);
+                + "; applied revision " + state.appliedRevision
+                + (state.lastApplyError.isEmpty() ? "" : "; apply error " + state.lastApplyError));
         Bitmap bitmap = draw();
         File png = new File(System.getProperty("player.screenshot", "target/player-screen.png"));
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -146,6 +169,7 @@ public class PlayerStart {
                 throw new IllegalStateException(e);
             }
             services.put(name, service);
+            System.out.println("[host] service " + name);
         }
         service.withIntent(intent).startCommand(0, ++startId);
     }
@@ -153,6 +177,7 @@ public class PlayerStart {
     /** Runs a scheduled job once, as the scheduler does when its constraints are first met. */
     @SuppressWarnings("unchecked")
     private static void runJob(JobInfo job) {
+        System.out.println("[host] job " + job.getId() + " " + job.getService().getClassName());
         try {
             JobService service = Robolectric.buildService(
                     (Class<? extends JobService>) Class.forName(job.getService().getClassName())).create().get();
