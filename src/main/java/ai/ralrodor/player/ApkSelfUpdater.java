@@ -791,22 +791,29 @@ public final class ApkSelfUpdater {
             process = new ProcessBuilder("su", "0", "sh", "-c", command)
                     .redirectErrorStream(true).start();
             StringBuilder output = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    process.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Bounded: a hostile `su` binary must not fill our memory.
-                    if (output.length() < 8192) {
-                        output.append(line).append('\n');
+            InputStream stream = process.getInputStream();
+            // The output is read on its own thread, so the 120 s limit also covers a shell that
+            // never closes its output.
+            Thread drain = new Thread(() -> {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                        stream, StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Bounded: a hostile `su` binary must not fill our memory.
+                        if (output.length() < 8192) {
+                            output.append(line).append('\n');
+                        }
                     }
+                } catch (IOException ignored) {
+                    // The stream closes under the reader when a timed-out shell is destroyed.
                 }
-            }
-            // The wait starts only after the output reaches end of stream, so the 120 s limit
-            // covers only the time after the shell closes its output.
+            });
+            drain.start();
             if (!process.waitFor(120, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 return null;
             }
+            drain.join();
             // Output is returned only on a zero exit status. Otherwise the result is null and is
             // treated as not installed.
             return process.exitValue() == 0 ? output.toString() : null;

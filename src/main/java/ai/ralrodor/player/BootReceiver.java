@@ -19,8 +19,9 @@ public final class BootReceiver extends BroadcastReceiver {
         if (!shouldRelaunch(action, state.configured, state.policy.kioskLocked)) return;
         try {
             // The app is made HOME-eligible before starting the activity, which also undoes any
-            // earlier ceding by CrashLoopGuard.
+            // earlier ceding by CrashLoopGuard, so the guard's ceded flag is cleared with it.
             DevicePolicyController.setHomeEligible(context, true);
+            CrashLoopGuard.onHomeReclaimed(context);
             Intent launch = new Intent(context, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP

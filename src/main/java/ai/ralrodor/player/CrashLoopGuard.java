@@ -77,6 +77,11 @@ final class CrashLoopGuard {
         }
     }
 
+    /** HOME was made eligible again by other means (a boot relaunch), so the guard may cede anew. */
+    static void onHomeReclaimed(Context context) {
+        preferences(context).edit().putBoolean(CEDED_BY_GUARD, false).apply();
+    }
+
     private static SharedPreferences preferences(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }

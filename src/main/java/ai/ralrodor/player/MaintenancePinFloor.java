@@ -22,7 +22,7 @@ final class MaintenancePinFloor {
         final String managed = managedMaintenancePinHash == null
                 ? ""
                 : managedMaintenancePinHash.trim();
-        if (!managed.isEmpty()) return managedMaintenancePinHash;
+        if (!managed.isEmpty()) return managed;
         return useDefaultPin ? DEFAULT_PIN_HASH : null;
     }
 

@@ -50,8 +50,9 @@ final class RemoteControlDispatch {
             outcomes.add(outcome);
             // Stop at a new command that is only waiting out the throttle so a later one cannot
             // leapfrog it, and stop when dispatch is disabled or the id could not be recorded.
-            if (outcome == Outcome.SKIPPED && !command.id.equals(store.lastServicedCommandId())
-                    && DiagnosticsDispatch.isValidRequestId(command.id) && allowed
+            if (outcome == Outcome.SKIPPED && command != null
+                    && DiagnosticsDispatch.isValidRequestId(command.id)
+                    && !command.id.equals(store.lastServicedCommandId()) && allowed
                     || outcome == Outcome.DISABLED || outcome == Outcome.NOT_RECORDED) break;
         }
         return outcomes;

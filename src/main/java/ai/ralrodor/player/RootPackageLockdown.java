@@ -1,5 +1,6 @@
 package ai.ralrodor.player;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -384,9 +386,12 @@ final class RootPackageLockdown {
                 + " -a android.intent.action.MAIN"
                 + " -c android.intent.category.HOME");
         if (resolved == null) return RevocationRecovery.Home.UNMEASURED;
-        boolean verified = resolved.replace(" ", "")
-                .toLowerCase(Locale.US)
-                .contains(component.replace(" ", "").toLowerCase(Locale.US));
+        // The resolver prints the short form (package/.Activity) for an activity inside its own
+        // package, so both forms count.
+        String brief = resolved.replace(" ", "").toLowerCase(Locale.US);
+        boolean verified = brief.contains(component.replace(" ", "").toLowerCase(Locale.US))
+                || brief.contains(ComponentName.unflattenFromString(component)
+                        .flattenToShortString().replace(" ", "").toLowerCase(Locale.US));
         return verified
                 ? RevocationRecovery.Home.EXTERNAL_VERIFIED
                 : RevocationRecovery.Home.STILL_RALRODOR;
@@ -439,20 +444,27 @@ final class RootPackageLockdown {
                     .redirectErrorStream(true)
                     .start();
             StringBuilder out = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    process.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line; (line = reader.readLine()) != null; ) {
-                    // Keeps reading past about 8 KiB so the process can finish, but stores no more
-                    // output.
-                    if (out.length() < 8192) out.append(line).append('\n');
+            InputStream output = process.getInputStream();
+            // Output is drained on its own thread, so the timeout below also covers a process
+            // that keeps its output open.
+            Thread drain = new Thread(() -> {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                        output, StandardCharsets.UTF_8))) {
+                    for (String line; (line = reader.readLine()) != null; ) {
+                        // Keeps reading past about 8 KiB so the process can finish, but stores no
+                        // more output.
+                        if (out.length() < 8192) out.append(line).append('\n');
+                    }
+                } catch (IOException ignored) {
+                    // The stream closes under the reader when a timed-out process is destroyed.
                 }
-            }
-            // The timeout starts only after output reaches end of stream, so a process that keeps
-            // its output open blocks here first.
+            });
+            drain.start();
             if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 return null;
             }
+            drain.join();
             return process.exitValue() == 0 ? out.toString() : null;
         } catch (IOException | InterruptedException | SecurityException e) {
             if (e instanceof InterruptedException) {

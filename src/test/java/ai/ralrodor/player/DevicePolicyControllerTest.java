@@ -68,6 +68,12 @@ public class DevicePolicyControllerTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(alias));
         assertNotEquals(ALIAS, DevicePolicyController.resolvedHome(context));
 
+        // A boot relaunch takes HOME back; a start that again never gains focus cedes it again.
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(ALIAS, DevicePolicyController.resolvedHome(context));
+        CrashLoopGuard.onProcessStart(context);
+        assertNotEquals(ALIAS, DevicePolicyController.resolvedHome(context));
+
         CrashLoopGuard.onUiFocused(context);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(alias));
         assertEquals(ALIAS, DevicePolicyController.resolvedHome(context));
