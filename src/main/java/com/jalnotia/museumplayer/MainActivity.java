@@ -116,6 +116,7 @@ public class MainActivity extends Activity
     private boolean bundleMode;
     private Runnable scheduledAdvance;
     private WebView activeWebView;
+    private String shownRemoteUrl;
     private long bundleGeneration;
     private boolean mediaMutedUntilUserGesture;
     private volatile boolean activityDestroyed;
@@ -420,8 +421,8 @@ public class MainActivity extends Activity
                         : KeyEvent.KEYCODE_DPAD_RIGHT);
                 break;
             case REMOTE_URL_RELOAD:
-                // Reload re-reads the stored playback URL rather than the URL last shown.
-                renderRemoteUrl(DeviceStateStore.playbackContent(this).url);
+                // Reload restarts the URL last shown.
+                renderRemoteUrl(shownRemoteUrl);
                 break;
             default:
                 break;
@@ -694,6 +695,7 @@ public class MainActivity extends Activity
     }
 
     private void renderRemoteUrl(String url) {
+        shownRemoteUrl = url;
         bundleMode = false;
         if (isRalroDorManagedShell()) {
             PlayerRuntimeStatus.loading(this, "web-loading");
@@ -1003,7 +1005,7 @@ public class MainActivity extends Activity
             File contentRoot, String expectedType, File activeRoot)
                 throws Exception {
         // Keep the directory just loaded, plus the directories for the current and previous stored
-        // content of the same type. Everything else under contentRoot is deleted.
+        // bundle content. Everything else under contentRoot is deleted.
         Set<String> keep = new HashSet<>();
         keep.add(activeRoot.getCanonicalPath());
         // This reads the device state from disk on the loader thread, inside the extraction path.
@@ -1025,8 +1027,9 @@ public class MainActivity extends Activity
     private static void addRuntimeRootToKeep(
             Set<String> keep, File contentRoot, String expectedType,
             DeviceStateStore.Content content) throws Exception {
-        // Content of another type, or content with no path, contributes nothing to the keep set.
-        if (content == null || !expectedType.equals(content.type)
+        // Content that does not render as a bundle (album or htmlbundle, which share contentRoot),
+        // or content with no path, contributes nothing to the keep set.
+        if (content == null || !rendersAsContentBundle(content.type)
                 || content.path.isEmpty()) return;
         File source = new File(content.path);
         // A source file that no longer exists is not kept, so its extracted directory gets pruned.

@@ -434,8 +434,9 @@ public final class PptxPresentation {
     }
 
     private static void addShape(Shape shape, List<Shape> output) {
-        // Shapes with zero or negative extent are never added. They cannot be hit or drawn.
-        if (shape != null && shape.bounds.width() > 0f && shape.bounds.height() > 0f) {
+        // Shapes with no extent on either axis are never added. A straight line has extent on one
+        // axis only, and is kept.
+        if (shape != null && (shape.bounds.width() > 0f || shape.bounds.height() > 0f)) {
             output.add(shape);
         }
     }
@@ -598,7 +599,7 @@ public final class PptxPresentation {
         shape.flipV = parsed.flipV;
         shape.transform = parent.compose(shapeTransform(parsed));
         // Bounds come from mapping the unit square through the full transform. A shape with zero
-        // width or height therefore gets empty bounds, and addShape drops it.
+        // width or height therefore gets empty bounds; addShape drops it only if both are zero.
         shape.bounds.set(shape.transform.mapRect(new RectF(0f, 0f, 1f, 1f)));
     }
 
@@ -1678,9 +1679,10 @@ public final class PptxPresentation {
                 String type = attribute(relationship, "Type", "");
                 // Internal targets are resolved against the directory of the source part, so that
                 // relative targets such as "../slideLayouts/slideLayout1.xml" become package
-                // paths. External targets are kept only in their raw form.
+                // paths; a target starting with '/' is already a package path. External targets
+                // are kept only in their raw form.
                 String internal = external ? null
-                        : normalisePackagePath(baseDirectory + target);
+                        : normalisePackagePath(target.startsWith("/") ? target : baseDirectory + target);
                 result.put(id, new Relationship(id, type, target, internal, external));
             }
         }
@@ -1751,7 +1753,8 @@ public final class PptxPresentation {
         while (true) {
             // The tree is built with an explicit stack instead of recursion. The depth limit is
             // checked before a push, so at most MAX_XML_DEPTH elements are ever open at once.
-            int event = parser.next();
+            // nextToken, unlike next, reports the DOCDECL event rejected below.
+            int event = parser.nextToken();
             if (event == XmlPullParser.END_DOCUMENT) break;
             if (event == XmlPullParser.START_TAG) {
                 // The per-part node count and the package-wide budget are both charged before the

@@ -249,11 +249,13 @@ public final class PptxPresentationView extends View {
     }
 
     public void navigateBack() {
-        navigateTo(slideIndex - 1);
+        goBack();
     }
 
     public void navigateForward() {
-        navigateTo(slideIndex + 1);
+        // Forward first returns to a slide left by going back; otherwise it is the next slide.
+        if (canNavigateForward()) goForward();
+        else navigateTo(slideIndex + 1);
     }
 
     public void navigateHome() {
@@ -412,9 +414,13 @@ public final class PptxPresentationView extends View {
         int animationAlpha = animationAlpha(shape.id);
         int save = canvas.save();
         // Order matters: translate to the content rect, scale to pixels, then apply the shape
-        // transform, so every geometry call below draws in a 0..1 unit box.
+        // transform, so every geometry call below draws in a 0..1 unit box. A straight line is
+        // stroked before the shape transform, in slide space.
         canvas.translate(contentRect.left, contentRect.top);
         canvas.scale(scaleX, scaleY);
+        boolean straightLine = lower(shape.geometry).contains("line")
+                || lower(shape.geometry).startsWith("straightconnector");
+        if (straightLine) drawStraightLine(canvas, shape, animationAlpha);
         canvas.concat(canvasMatrix(shape.transform));
 
         int fillColor = safeColor(shape.fillColor, Color.TRANSPARENT);
@@ -427,7 +433,7 @@ public final class PptxPresentationView extends View {
             fillPaint.setColor(withAlpha(fillColor, fillAlpha));
             drawGeometry(canvas, shape.geometry, fillPaint);
         }
-        if (!isBlank(shape.lineColor) && shape.lineWidth > 0f) {
+        if (!straightLine && !isBlank(shape.lineColor) && shape.lineWidth > 0f) {
             int lineColor = safeColor(shape.lineColor, Color.TRANSPARENT);
             int lineAlpha = multiplyAlpha(Color.alpha(lineColor), animationAlpha);
             if (lineAlpha > 0) {
@@ -445,6 +451,24 @@ public final class PptxPresentationView extends View {
             drawMediaPlaceholder(canvas, animationAlpha);
         }
         canvas.restoreToCount(save);
+    }
+
+    /**
+     * Strokes a straight line between its mapped end points in slide space: a horizontal or
+     * vertical line has a flat unit box, which the shape transform would collapse to nothing.
+     */
+    private void drawStraightLine(@NonNull Canvas canvas, @NonNull PptxPresentation.Shape shape,
+                                  int animationAlpha) {
+        if (isBlank(shape.lineColor) || shape.lineWidth <= 0f) return;
+        int lineColor = safeColor(shape.lineColor, Color.TRANSPARENT);
+        int lineAlpha = multiplyAlpha(Color.alpha(lineColor), animationAlpha);
+        if (lineAlpha <= 0) return;
+        float[] from = shape.transform.mapPoint(0f, 0f);
+        float[] to = shape.transform.mapPoint(1f, 1f);
+        strokePaint.setColor(withAlpha(lineColor, lineAlpha));
+        // At least one screen pixel wide, as localLineWidth keeps the other strokes.
+        strokePaint.setStrokeWidth(Math.max(shape.lineWidth, 1f / effectiveScale()));
+        canvas.drawLine(from[0], from[1], to[0], to[1], strokePaint);
     }
 
     @NonNull

@@ -3,6 +3,7 @@ package com.jalnotia.museumplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.xmlpull.v1.XmlPullParserException;
 
 /** A deck built here goes through PptxPresentation.load and PptxPresentationView. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,31 @@ public class PptxPresentationTest {
         assertTrue(view.stateDescription().contains("index=1/2"));
         tap(view, 320f, 20f);
         assertTrue(view.stateDescription().contains("index=2/2"));
+
+        // Back after Home returns to the slide just left, and Forward then redoes Home.
+        view.navigateHome();
+        view.navigateBack();
+        assertTrue(view.stateDescription().contains("index=2/2"));
+        view.navigateForward();
+        assertTrue(view.stateDescription().contains("index=1/2"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawsAHorizontalRuleThatHasNoHeight() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PptxPresentationView view = new PptxPresentationView(activity);
+        activity.setContentView(view, new ViewGroup.LayoutParams(640, 360));
+        view.setPresentation(load(testDeck()));
+        ShadowLooper.idleMainLooper();
+        Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(frame));
+        assertEquals(0xFFC00000, frame.getPixel(320, 264));
+    }
+
+    @Test
+    public void rejectsAPartWithADocumentTypeDeclaration() {
+        assertThrows(XmlPullParserException.class, () -> load(testDeck("<!DOCTYPE p:sld>")));
     }
 
     private PptxPresentation load(File deck) throws Exception {
@@ -127,9 +155,13 @@ public class PptxPresentationTest {
         view.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Two slides: a title and a body each; the second fades in and fades its body in. */
+    /** Two slides: a title, a body and a rule each; the second fades in and fades its body in. */
     File testDeck() throws Exception {
-        String opening = slide("Opening", "<a:p><a:r><a:t>Welcome to the gallery</a:t></a:r></a:p>"
+        return testDeck("");
+    }
+
+    private File testDeck(String prolog) throws Exception {
+        String opening = prolog + slide("Opening", "<a:p><a:r><a:t>Welcome to the gallery</a:t></a:r></a:p>"
                 + "<a:p><a:r><a:t>Tap to begin</a:t></a:r></a:p>",
                 "<p:transition advTm=\"3000\"/>", "");
         String transition = "<mc:AlternateContent xmlns:mc=\"http://schemas.openxmlformats.org/markup-compatibility/2006\">"
@@ -156,10 +188,11 @@ public class PptxPresentationTest {
             put(zip, "ppt/presentation.xml", "<p:presentation " + NS + "><p:sldIdLst>"
                     + "<p:sldId id=\"256\" r:id=\"rId1\"/><p:sldId id=\"257\" r:id=\"rId2\"/>"
                     + "</p:sldIdLst><p:sldSz cx=\"12192000\" cy=\"6858000\"/></p:presentation>");
+            // The second slide's target is an absolute package path.
             put(zip, "ppt/_rels/presentation.xml.rels",
                     "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
                     + "<Relationship Id=\"rId1\" Type=\"" + REL + "\" Target=\"slides/slide1.xml\"/>"
-                    + "<Relationship Id=\"rId2\" Type=\"" + REL + "\" Target=\"slides/slide2.xml\"/>"
+                    + "<Relationship Id=\"rId2\" Type=\"" + REL + "\" Target=\"/ppt/slides/slide2.xml\"/>"
                     + "</Relationships>");
             put(zip, "ppt/slides/slide1.xml", opening);
             put(zip, "ppt/slides/slide2.xml", rooms);
@@ -172,6 +205,9 @@ public class PptxPresentationTest {
                 + shape(2, "Title 1", "<a:bodyPr/>", 457200, "<a:p><a:r><a:rPr b=\"1\"><a:latin typeface=\"Cambria\"/>"
                         + "</a:rPr><a:t>" + title + "</a:t></a:r></a:p>")
                 + shape(3, "Body 2", "<a:bodyPr><a:normAutofit fontScale=\"90000\"/></a:bodyPr>", 1981200, body)
+                + "<p:cxnSp><p:nvCxnSpPr><p:cNvPr id=\"4\" name=\"Rule\"/></p:nvCxnSpPr><p:spPr><a:xfrm>"
+                + "<a:off x=\"838200\" y=\"5029200\"/><a:ext cx=\"10515600\" cy=\"0\"/></a:xfrm><a:prstGeom prst=\"line\"/>"
+                + "<a:ln w=\"76200\"><a:solidFill><a:srgbClr val=\"C00000\"/></a:solidFill></a:ln></p:spPr></p:cxnSp>"
                 + "</p:spTree></p:cSld>" + transition + timing + "</p:sld>";
     }
 
