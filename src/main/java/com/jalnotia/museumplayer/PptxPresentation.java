@@ -1681,8 +1681,8 @@ public final class PptxPresentation {
                 // relative targets such as "../slideLayouts/slideLayout1.xml" become package
                 // paths; a target starting with '/' is already a package path. External targets
                 // are kept only in their raw form.
-                String internal = external ? null
-                        : normalisePackagePath(target.startsWith("/") ? target : baseDirectory + target);
+                String internal = external ? null : normalisePackagePath(
+                        target.startsWith("/") ? target : baseDirectory + target);
                 result.put(id, new Relationship(id, type, target, internal, external));
             }
         }
