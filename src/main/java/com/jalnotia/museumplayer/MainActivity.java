@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity
             File contentRoot, String expectedType, File activeRoot)
                 throws Exception {
         // Keep the directory just loaded, plus the directories for the current and previous stored
-        // bundle content. Everything else under contentRoot is deleted.
+        // content of the same type. Everything else under contentRoot is deleted.
         Set<String> keep = new HashSet<>();
         keep.add(activeRoot.getCanonicalPath());
         // This reads the device state from disk on the loader thread, inside the extraction path.
@@ -1027,9 +1027,10 @@ public class MainActivity extends Activity
     private static void addRuntimeRootToKeep(
             Set<String> keep, File contentRoot, String expectedType,
             DeviceStateStore.Content content) throws Exception {
-        // Content that does not render as a bundle (album or htmlbundle, which share contentRoot),
-        // or content with no path, contributes nothing to the keep set.
-        if (content == null || !rendersAsContentBundle(content.type)
+        // Content of another type, or content with no path, contributes nothing to the keep set.
+        // Album and htmlbundle count as one type: both are extracted under the same contentRoot.
+        if (content == null || !(expectedType.equals(content.type)
+                || rendersAsContentBundle(expectedType) && rendersAsContentBundle(content.type))
                 || content.path.isEmpty()) return;
         File source = new File(content.path);
         // A source file that no longer exists is not kept, so its extracted directory gets pruned.
