@@ -448,7 +448,7 @@ public final class ApkSelfUpdater {
             int minSdk = integer(json, "minSdk", 21, 99);
             // apkBytes is optional; absent means the size is unknown.
             long apkBytes = json.has("apkBytes")
-                    ? ((long) longValue(json, "apkBytes", 0, MAX_APK_BYTES)) : 0L;
+                    ? longValue(json, "apkBytes", 0, MAX_APK_BYTES) : 0L;
             // The integer and longValue helpers return -1 for a missing, fractional, non-numeric
             // or out-of-range value, so any negative value here means a rejected field.
             if (versionCode < 0 || minSdk < 0 || apkBytes < 0) {
