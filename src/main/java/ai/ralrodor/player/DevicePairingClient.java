@@ -88,7 +88,8 @@ public final class DevicePairingClient {
                 out.write(request);
             }
             int status = connection.getResponseCode();
-            if (status == 400 || status == 403 || status == 404) {
+            if (status == HttpURLConnection.HTTP_BAD_REQUEST || status == HttpURLConnection.HTTP_FORBIDDEN
+                    || status == HttpURLConnection.HTTP_NOT_FOUND) {
                 return "The portal did not accept this pairing code.";
             }
             if (status != HttpURLConnection.HTTP_OK) {

@@ -193,7 +193,7 @@ final class RemoteSyncClient {
         }
         EnrollmentRevocation.Signal signal = status >= 200 && status < 300
                 ? EnrollmentRevocation.Signal.ACCEPTED
-                : status == 401 || status == 403
+                : status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN
                 ? EnrollmentRevocation.Signal.REJECTED
                 : EnrollmentRevocation.Signal.INCONCLUSIVE;
         boolean wasRevoked = DeviceStateStore.revocationLedger(context).confirmed;
