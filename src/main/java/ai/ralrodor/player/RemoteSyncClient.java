@@ -17,6 +17,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -365,7 +368,7 @@ final class RemoteSyncClient {
                     }
                 }
                 return ApkSelfUpdater.hex(digest.digest());
-            } catch (java.security.NoSuchAlgorithmException error) {
+            } catch (NoSuchAlgorithmException error) {
                 throw new IOException("SHA-256 is unavailable", error);
             } finally {
                 connection.disconnect();
@@ -435,10 +438,10 @@ final class RemoteSyncClient {
             return null;
         }
         boolean elevated = RootPackageLockdown.canElevate(context);
-        java.util.List<String> reEnabled = elevated
+        List<String> reEnabled = elevated
                 ? RootPackageLockdown.releaseDisabledPackages(context.getPackageName())
-                : java.util.Collections.emptyList();
-        java.util.List<String> stuck = RootPackageLockdown.observeDisabledLockdownTargets(context);
+                : Collections.emptyList();
+        List<String> stuck = RootPackageLockdown.observeDisabledLockdownTargets(context);
         RevocationRecovery.Report report = RevocationRecovery.of(elevated, stuck, reEnabled,
                 RootPackageLockdown.restoreExternalHomeIfRootAvailable(context));
         RalroDorLog.warn("revocation_recovery", report.auditSummary);
