@@ -168,7 +168,7 @@ final class RemoteControlSurface {
     private static Capture encode(Bitmap raw, RemoteCommand command, int width, int height, String fallbackDetail)
             throws IOException {
         ScreenshotBudget.Format preferred = command.format;
-        for (int index = 0; index < 4; index++) {
+        for (int index = 0; index < ScreenshotBudget.MAX_ATTEMPTS; index++) {
             ScreenshotBudget.Attempt attempt = ScreenshotBudget.attempt(index, preferred);
             // A null attempt means the budget has no more options, so the loop can end before
             // four.
