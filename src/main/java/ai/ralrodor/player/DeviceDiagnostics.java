@@ -180,7 +180,7 @@ public final class DeviceDiagnostics {
         result.putBoolean("management_watchdog_scheduled", scheduledRecovery);
         result.putBoolean("management_ready", managementProfileReady);
         // This is a fixed number copied into the report; it is not read from the scheduler.
-        result.putInt("management_watchdog_job_id", 4608586);
+        result.putInt("management_watchdog_job_id", RalroDorSyncJobService.JOB_ID);
 
         // Platform, compatibility, WebView, and current local-storage facts.
         result.putString("os_release", Build.VERSION.RELEASE);
