@@ -37,8 +37,8 @@ final class RemoteDesiredState {
     }
 
     static RemoteDesiredState parse(String body, String expectedDeviceId) throws JSONException {
-        // Length is checked in chars before parsing; 8,388,608 is 8 Mi.
-        if (body == null || body.length() > 8388608) throw invalid("response is empty or too large");
+        // Length is checked in chars before parsing, against the cap the state read uses in bytes.
+        if (body == null || body.length() > RemoteSyncClient.MAX_STATE_BYTES) throw invalid("response is empty or too large");
         JSONObject root = new JSONObject(body);
         String schema = requiredString(root, "schema", 80);
         if (!SCHEMA.equals(schema)) throw invalid("unsupported schema");
