@@ -38,7 +38,7 @@ final class CornerTapFeedbackView extends View {
         ringPaint.setStyle(Paint.Style.STROKE);
         // The stroke width never falls below 2 px, even at low density.
         ringPaint.setStrokeWidth(Math.max(2f, 2.5f * density));
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(13f * density);
         textPaint.setFakeBoldText(true);
