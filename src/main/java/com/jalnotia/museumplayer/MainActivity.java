@@ -454,12 +454,12 @@ public class MainActivity extends Activity
     }
 
     private void makeImmersive() {
-        WindowInsetsController c = getWindow().getDecorView()
+        WindowInsetsController controller = getWindow().getDecorView()
                 .getWindowInsetsController();
-        if (c != null) {
-            c.hide(WindowInsets.Type.statusBars()
+        if (controller != null) {
+            controller.hide(WindowInsets.Type.statusBars()
                     | WindowInsets.Type.navigationBars());
-            c.setSystemBarsBehavior(
+            controller.setSystemBarsBehavior(
                     WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
     }
