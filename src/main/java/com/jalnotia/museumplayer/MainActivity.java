@@ -1689,12 +1689,12 @@ public class MainActivity extends Activity
                     || bundleFrame.getHeight() <= 0) return;
             // Offsets start inside the padding, so the video sits within the border width set in
             // prepareBundleFrame.
-            int rawX = bundleFrame.getPaddingLeft();
-            int rawY = bundleFrame.getPaddingTop();
-            int areaWidth = bundleFrame.getWidth() - rawX - bundleFrame.getPaddingRight();
-            int areaHeight = bundleFrame.getHeight() - rawY - bundleFrame.getPaddingBottom();
+            int areaLeft = bundleFrame.getPaddingLeft();
+            int areaTop = bundleFrame.getPaddingTop();
+            int areaWidth = bundleFrame.getWidth() - areaLeft - bundleFrame.getPaddingRight();
+            int areaHeight = bundleFrame.getHeight() - areaTop - bundleFrame.getPaddingBottom();
             if (stretchMode == ContentBundle.StretchMode.FILL) {
-                setVideoLayout(videoView, areaWidth, areaHeight, rawX, rawY);
+                setVideoLayout(videoView, areaWidth, areaHeight, areaLeft, areaTop);
                 return;
             }
             // Contain uses the smaller ratio and cover the larger one. For a 1000x500 area and
@@ -1710,8 +1710,8 @@ public class MainActivity extends Activity
             int width = Math.max(1, Math.round(videoWidth * scale));
             int height = Math.max(1, Math.round(videoHeight * scale));
             setVideoLayout(videoView, width, height,
-                    rawX + (areaWidth - width) / 2,
-                    rawY + (areaHeight - height) / 2);
+                    areaLeft + (areaWidth - width) / 2,
+                    areaTop + (areaHeight - height) / 2);
         });
     }
 
