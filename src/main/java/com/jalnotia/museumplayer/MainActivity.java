@@ -802,11 +802,10 @@ public class MainActivity extends Activity
             // The failure is recorded before reporting so a later onPageFinished or visual
             // callback will not report ready.
             mainFrameFailed = true;
-            Runnable reportFailure = failed;
             if (view != null) {
-                view.post(reportFailure);
+                view.post(failed);
             } else {
-                reportFailure.run();
+                failed.run();
             }
             // Returning true tells WebView the crash was handled, so the app process is not killed
             // with the renderer.
@@ -820,11 +819,10 @@ public class MainActivity extends Activity
             mainFrameFailed = true;
             // backToSafety(true) leaves the flagged page and sends a report.
             if (response != null) response.backToSafety(true);
-            Runnable reportFailure = failed;
             if (view != null) {
-                view.post(reportFailure);
+                view.post(failed);
             } else {
-                reportFailure.run();
+                failed.run();
             }
         }
 
