@@ -2118,7 +2118,7 @@ public class MainActivity extends Activity
                 if (isDirectBundleVideo()) {
                     bundleVideoStartedAt = SystemClock.uptimeMillis();
                 }
-                mediaStatus = isMutedBundleItem() ? "playing-muted" : "playing";
+                mediaStatus = isMediaMuted() ? "playing-muted" : "playing";
                 if (isDirectBundleVideo()) bundleStatus = "playing";
                 pause.setText("Pause");
             }
@@ -2138,7 +2138,7 @@ public class MainActivity extends Activity
             if (isDirectBundleVideo()) {
                 bundleVideoStartedAt = SystemClock.uptimeMillis();
             }
-            mediaStatus = isMutedBundleItem() ? "playing-muted" : "playing";
+            mediaStatus = isMediaMuted() ? "playing-muted" : "playing";
             if (isDirectBundleVideo()) bundleStatus = "playing";
             updateDiagnostics(presentationView.stateDescription());
         } catch (IllegalStateException error) {
@@ -2167,7 +2167,7 @@ public class MainActivity extends Activity
                 && bundleItem.type == ContentBundle.Type.VIDEO;
     }
 
-    private boolean isMutedBundleItem() {
+    private boolean isMediaMuted() {
         return mediaMutedUntilUserGesture;
     }
 
