@@ -293,27 +293,29 @@ final class ContentBundle {
         }
         item.nextItemId = json.isNull("nextItemId") ? null : json.getString("nextItemId");
         // Each setting comes from the item when it has the key, else from the defaults.
-        JSONObject s = new JSONObject(defaults.toString());
+        JSONObject settings = new JSONObject(defaults.toString());
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            s.put(key, json.get(key));
+            settings.put(key, json.get(key));
         }
-        item.durationMs = s.has("durationMs") ? s.getLong("durationMs") : 0L;
-        item.autoplay = flag(s, "autoplay", true);
-        item.autoplayAudio = flag(s, "autoplayAudio", false);
-        item.loop = flag(s, "loop", false);
-        item.advanceOnVideoEnd = flag(s, "advanceOnVideoEnd", false);
-        item.showControls = flag(s, "showControls", true);
-        item.allowUserNavigation = flag(s, "allowUserNavigation", true);
-        item.stretchMode = named(StretchMode.values(), s.optString("stretchMode", "contain"));
-        item.orientation = named(Orientation.values(), s.optString("orientation", "auto"));
+        item.durationMs = settings.has("durationMs") ? settings.getLong("durationMs") : 0L;
+        item.autoplay = flag(settings, "autoplay", true);
+        item.autoplayAudio = flag(settings, "autoplayAudio", false);
+        item.loop = flag(settings, "loop", false);
+        item.advanceOnVideoEnd = flag(settings, "advanceOnVideoEnd", false);
+        item.showControls = flag(settings, "showControls", true);
+        item.allowUserNavigation = flag(settings, "allowUserNavigation", true);
+        item.stretchMode = named(StretchMode.values(), settings.optString("stretchMode", "contain"));
+        item.orientation = named(Orientation.values(), settings.optString("orientation", "auto"));
         Style style = new Style();
-        style.backgroundHex = s.optString("background", "#000000");
+        style.backgroundHex = settings.optString("background", "#000000");
         style.backgroundColor = color(style.backgroundHex);
-        style.borderColorHex = s.optString("borderColor", "#000000");
+        style.borderColorHex = settings.optString("borderColor", "#000000");
         style.borderColor = color(style.borderColorHex);
-        style.borderWidthDp = s.has("borderWidthDp") ? (float) s.getDouble("borderWidthDp") : 0f;
-        style.borderRadiusDp = s.has("borderRadiusDp") ? (float) s.getDouble("borderRadiusDp") : 0f;
+        style.borderWidthDp = settings.has("borderWidthDp")
+                ? (float) settings.getDouble("borderWidthDp") : 0f;
+        style.borderRadiusDp = settings.has("borderRadiusDp")
+                ? (float) settings.getDouble("borderRadiusDp") : 0f;
         item.style = style;
         return item;
     }
