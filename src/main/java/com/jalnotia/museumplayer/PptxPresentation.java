@@ -724,11 +724,11 @@ public final class PptxPresentation {
                 placeholderType, placeholderIndex, parseBodyProperties(bodyProperties));
         // Insets that are not given anywhere in the chain default to 91,440 EMU (0.1 inch) left
         // and right and 45,720 EMU (0.05 inch) top and bottom.
-        result.marginLeft = orDefault(lower.insetLeftEmu, 91_440f);
-        result.marginTop = orDefault(lower.insetTopEmu, 45_720f);
-        result.marginRight = orDefault(lower.insetRightEmu, 91_440f);
-        result.marginBottom = orDefault(lower.insetBottomEmu, 45_720f);
-        result.verticalAnchor = lower.anchor != null ? lower.anchor : "t";
+        result.marginLeft = orDefault(lower.insetLeftEmu, PptxTextStyles.DEFAULT_INSET_LEFT_EMU);
+        result.marginTop = orDefault(lower.insetTopEmu, PptxTextStyles.DEFAULT_INSET_TOP_EMU);
+        result.marginRight = orDefault(lower.insetRightEmu, PptxTextStyles.DEFAULT_INSET_RIGHT_EMU);
+        result.marginBottom = orDefault(lower.insetBottomEmu, PptxTextStyles.DEFAULT_INSET_BOTTOM_EMU);
+        result.verticalAnchor = lower.anchor != null ? lower.anchor : PptxTextStyles.DEFAULT_ANCHOR;
         XmlElement normalAutofit = bodyProperties == null
                 ? null : firstChild(bodyProperties, "normAutofit");
         if (normalAutofit != null) {
@@ -875,7 +875,7 @@ public final class PptxPresentation {
 
     private static Level[] parseLevelList(XmlElement listStyle, ThemeInfo theme) {
         if (listStyle == null) return null;
-        Level[] levels = new Level[9];
+        Level[] levels = new Level[PptxTextStyles.LEVELS];
         boolean defined = false;
         for (int index = 0; index < levels.length; index++) {
             XmlElement properties = firstChild(listStyle, "lvl" + (index + 1) + "pPr");
@@ -909,7 +909,7 @@ public final class PptxPresentation {
         if (none != null) {
             // buNone sets an empty bullet string rather than null. A later merge therefore keeps
             // "no bullet" instead of inheriting a bullet from a lower level.
-            style.bullet = "";
+            style.bullet = PptxTextStyles.BULLET_NONE;
         } else {
             XmlElement marker = firstChild(properties, "buChar");
             if (marker != null) {
@@ -2108,7 +2108,7 @@ public final class PptxPresentation {
         public float marginTop;
         public float marginRight;
         public float marginBottom;
-        public String verticalAnchor = "t";
+        public String verticalAnchor = PptxTextStyles.DEFAULT_ANCHOR;
         public float fontScalePercent = 100f;
         public float lineSpacingReductionPercent;
         public PptxAutofit.Mode autofitMode = PptxAutofit.Mode.NONE;
