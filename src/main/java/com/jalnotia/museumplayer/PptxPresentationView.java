@@ -282,8 +282,8 @@ public final class PptxPresentationView extends View {
 
     private void updateContentRect(int width, int height) {
         // Without a presentation, assume a 16:9 slide in EMU.
-        float sourceWidth = presentation == null ? 12192000f : presentation.width;
-        float sourceHeight = presentation == null ? 6858000f : presentation.height;
+        float sourceWidth = presentation == null ? PptxPresentation.DEFAULT_WIDTH : presentation.width;
+        float sourceHeight = presentation == null ? PptxPresentation.DEFAULT_HEIGHT : presentation.height;
         // A zero-sized view or a slide with no extent would divide by zero; falling back to unit
         // scale keeps every later division and hit test finite.
         if (width <= 0 || height <= 0 || sourceWidth <= 0f || sourceHeight <= 0f) {
