@@ -120,7 +120,7 @@ public final class PptxPresentation {
             }
             // Master text styles and boxes come from the presentation's slide master. A failure
             // here gives empty master parts rather than stopping the load.
-            MasterParts physicalDefaults = loadMasterParts(zip, presentationRels, budget, theme);
+            MasterParts masterParts = loadMasterParts(zip, presentationRels, budget, theme);
             // Layout parts and inherited backgrounds are cached per layout part, so a
             // layout shared by many slides is parsed only once.
             Map<String, LayoutParts> layoutParts = new HashMap<>();
@@ -132,7 +132,7 @@ public final class PptxPresentation {
                 // A slide part listed twice maps to its last position.
                 slideIndexByPart.put(part, index);
                 Slide slide = parseSlide(zip, part, budget, theme,
-                        order.defaultTextStyle, physicalDefaults, layoutParts,
+                        order.defaultTextStyle, masterParts, layoutParts,
                         backgrounds);
                 // Shape and animation totals are charged per slide, so loading stops at the first
                 // slide that pushes a total past its limit.
@@ -720,15 +720,20 @@ public final class PptxPresentation {
         if (styles == null) styles = SlideStyleContext.EMPTY;
         TextBody result = new TextBody();
         XmlElement bodyProperties = firstChild(body, "bodyPr");
-        BodyProperties lower = styles.resolveBodyProperties(
+        BodyProperties resolvedBody = styles.resolveBodyProperties(
                 placeholderType, placeholderIndex, parseBodyProperties(bodyProperties));
         // Insets that are not given anywhere in the chain default to 91,440 EMU (0.1 inch) left
         // and right and 45,720 EMU (0.05 inch) top and bottom.
-        result.marginLeft = orDefault(lower.insetLeftEmu, PptxTextStyles.DEFAULT_INSET_LEFT_EMU);
-        result.marginTop = orDefault(lower.insetTopEmu, PptxTextStyles.DEFAULT_INSET_TOP_EMU);
-        result.marginRight = orDefault(lower.insetRightEmu, PptxTextStyles.DEFAULT_INSET_RIGHT_EMU);
-        result.marginBottom = orDefault(lower.insetBottomEmu, PptxTextStyles.DEFAULT_INSET_BOTTOM_EMU);
-        result.verticalAnchor = lower.anchor != null ? lower.anchor : PptxTextStyles.DEFAULT_ANCHOR;
+        result.marginLeft = orDefault(resolvedBody.insetLeftEmu,
+                PptxTextStyles.DEFAULT_INSET_LEFT_EMU);
+        result.marginTop = orDefault(resolvedBody.insetTopEmu,
+                PptxTextStyles.DEFAULT_INSET_TOP_EMU);
+        result.marginRight = orDefault(resolvedBody.insetRightEmu,
+                PptxTextStyles.DEFAULT_INSET_RIGHT_EMU);
+        result.marginBottom = orDefault(resolvedBody.insetBottomEmu,
+                PptxTextStyles.DEFAULT_INSET_BOTTOM_EMU);
+        result.verticalAnchor = resolvedBody.anchor != null
+                ? resolvedBody.anchor : PptxTextStyles.DEFAULT_ANCHOR;
         XmlElement normalAutofit = bodyProperties == null
                 ? null : firstChild(bodyProperties, "normAutofit");
         if (normalAutofit != null) {
@@ -1142,12 +1147,12 @@ public final class PptxPresentation {
 
     /** @return null for a node without an automatic start, otherwise its start offset. */
     private static Long autoStartDelayMs(XmlElement timeline) {
-        XmlElement sequence = firstChild(timeline, "stCondLst");
+        XmlElement conditions = firstChild(timeline, "stCondLst");
         // No start-condition list means the node starts together with its parent, at an offset of
         // zero.
-        if (sequence == null) return 0L; // An absent start condition starts with its parent.
+        if (conditions == null) return 0L; // An absent start condition starts with its parent.
         Long selected = null;
-        for (XmlElement condition : childrenNamed(sequence, "cond")) {
+        for (XmlElement condition : childrenNamed(conditions, "cond")) {
             String event = attribute(condition, "evt", "").trim();
             // Only conditions with no event or an onBegin event start the node by themselves.
             // Other events, such as onClick, do not count as an automatic start.
