@@ -295,24 +295,24 @@ public final class PptxPresentationView extends View {
 
         // Each axis maps source units (EMU) to view pixels; e.g. a 1920 px wide view over a
         // 12192000 EMU slide gives about 0.000157 px per EMU.
-        float editorScaleX = width / sourceWidth;
-        float editorScaleY = height / sourceHeight;
+        float fitScaleX = width / sourceWidth;
+        float fitScaleY = height / sourceHeight;
         switch (viewportMode) {
             case FILL:
-                scaleX = editorScaleX;
-                scaleY = editorScaleY;
+                scaleX = fitScaleX;
+                scaleY = fitScaleY;
                 break;
             case COVER:
                 // COVER picks the larger scale so the slide fills the view on both axes; the
                 // overflow is centered and clipped by onDraw's clipRect.
-                scaleX = Math.max(editorScaleX, editorScaleY);
+                scaleX = Math.max(fitScaleX, fitScaleY);
                 scaleY = scaleX;
                 break;
             case CONTAIN:
             default:
                 // CONTAIN picks the smaller scale so the whole slide fits; the spare axis is
                 // letterboxed around the centered content rect.
-                scaleX = Math.min(editorScaleX, editorScaleY);
+                scaleX = Math.min(fitScaleX, fitScaleY);
                 scaleY = scaleX;
                 break;
         }
