@@ -378,33 +378,32 @@ public final class PptxPresentation {
             XmlElement parent, AffineTransform transform, Action inheritedAction,
             Map<String, Relationship> relationships, Map<String, String> colorMap,
             List<Shape> output, int[] nextZIndex, SlideStyleContext styles) {
-        Action current = inheritedAction;
         for (XmlElement child : parent.children) {
             switch (child.name) {
                 case "sp": {
                     Shape shape = parseShape(child, transform, relationships, colorMap,
                             ShapeKind.SHAPE, nextZIndex[0]++, styles);
-                    inheritAction(shape, current);
+                    inheritAction(shape, inheritedAction);
                     addShape(shape, output);
                     break;
                 }
                 case "cxnSp": {
                     Shape shape = parseShape(child, transform, relationships, colorMap,
                             ShapeKind.CONNECTOR, nextZIndex[0]++, styles);
-                    inheritAction(shape, current);
+                    inheritAction(shape, inheritedAction);
                     addShape(shape, output);
                     break;
                 }
                 case "pic": {
                     Shape shape = parsePicture(child, transform, relationships, nextZIndex[0]++,
                             styles);
-                    inheritAction(shape, current);
+                    inheritAction(shape, inheritedAction);
                     addShape(shape, output);
                     break;
                 }
                 case "graphicFrame": {
                     Shape shape = parseGraphicFrame(child, transform, relationships, nextZIndex[0]++);
-                    inheritAction(shape, current);
+                    inheritAction(shape, inheritedAction);
                     addShape(shape, output);
                     break;
                 }
@@ -423,7 +422,7 @@ public final class PptxPresentation {
                     // z-index counter is shared with the recursion, so children of nested groups
                     // keep document paint order across the whole slide.
                     parseDrawingChildren(child, transform.compose(groupTransform),
-                            groupAction.type == ActionType.NONE ? current : groupAction,
+                            groupAction.type == ActionType.NONE ? inheritedAction : groupAction,
                             relationships, colorMap, output, nextZIndex, styles);
                     break;
                 }
@@ -807,11 +806,10 @@ public final class PptxPresentation {
             // When a paragraph has no runs, its end-paragraph properties set the default style.
             // This keeps an empty line at the size and font it was authored with.
             if (output.runs.isEmpty()) {
-                TextStyle endStyle = flattenStyle(Level.merge(levelStyle,
+                paragraphStyle = flattenStyle(Level.merge(levelStyle,
                         parseCharacterStyle(firstChild(paragraph, "endParaRPr"),
                                 styles.theme)), result.fontScalePercent,
                         styles.theme, paragraphAction);
-                paragraphStyle = endStyle;
             }
             output.defaultStyle = paragraphStyle;
             result.paragraphs.add(output);
@@ -947,10 +945,9 @@ public final class PptxPresentation {
         style.italic = booleanValue(attribute(properties, "i", null));
         String underline = attribute(properties, "u", null);
         if (underline != null) {
-            String value = underline.trim();
             // Any underline value other than "none" (case-insensitive) counts as underlined. An
             // absent u leaves the setting null so it can be inherited.
-            style.underline = !"none".equalsIgnoreCase(value);
+            style.underline = !"none".equalsIgnoreCase(underline.trim());
         }
         XmlElement latin = firstChild(properties, "latin");
         if (latin != null) style.typeface = blankToNull(attribute(latin, "typeface", null));
