@@ -1147,7 +1147,7 @@ public final class PptxPresentation {
         XmlElement conditions = firstChild(timeline, "stCondLst");
         // No start-condition list means the node starts together with its parent, at an offset of
         // zero.
-        if (conditions == null) return 0L; // An absent start condition starts with its parent.
+        if (conditions == null) return 0L;
         Long selected = null;
         for (XmlElement condition : childrenNamed(conditions, "cond")) {
             String event = attribute(condition, "evt", "").trim();
