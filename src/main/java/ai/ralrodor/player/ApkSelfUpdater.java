@@ -14,17 +14,14 @@ import android.content.pm.SigningInfo;
 import android.os.Build;
 import android.os.PowerManager;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -791,24 +788,9 @@ public final class ApkSelfUpdater {
             process = new ProcessBuilder("su", "0", "sh", "-c", command)
                     .redirectErrorStream(true).start();
             StringBuilder output = new StringBuilder();
-            InputStream stream = process.getInputStream();
             // The output is read on its own thread, so the 120 s limit also covers a shell that
             // never closes its output.
-            Thread drain = new Thread(() -> {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        stream, StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        // Bounded: a hostile `su` binary must not fill our memory.
-                        if (output.length() < 8192) {
-                            output.append(line).append('\n');
-                        }
-                    }
-                } catch (IOException ignored) {
-                    // The stream closes under the reader when a timed-out shell is destroyed.
-                }
-            });
-            drain.start();
+            Thread drain = RootPackageLockdown.drainOutput(process.getInputStream(), output);
             if (!process.waitFor(120, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 return null;

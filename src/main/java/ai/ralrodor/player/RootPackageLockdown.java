@@ -435,6 +435,27 @@ final class RootPackageLockdown {
         return packages;
     }
 
+    /**
+     * Starts a thread that reads a process's output to its end and keeps about 8 KiB of it in
+     * {@code out}, so the caller's timeout is not held up by a process that keeps its output open.
+     */
+    static Thread drainOutput(InputStream output, StringBuilder out) {
+        Thread drain = new Thread(() -> {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    output, StandardCharsets.UTF_8))) {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    // Keeps reading past about 8 KiB so the process can finish, but stores no more
+                    // output: a hostile `su` binary must not fill our memory.
+                    if (out.length() < 8192) out.append(line).append('\n');
+                }
+            } catch (IOException ignored) {
+                // The stream closes under the reader when a timed-out process is destroyed.
+            }
+        });
+        drain.start();
+        return drain;
+    }
+
     /** Runs a shell command as root; returns its output on exit code 0, otherwise null. */
     private static String runSu(String command) {
         Process process = null;
@@ -444,22 +465,9 @@ final class RootPackageLockdown {
                     .redirectErrorStream(true)
                     .start();
             StringBuilder out = new StringBuilder();
-            InputStream output = process.getInputStream();
             // Output is drained on its own thread, so the timeout below also covers a process
             // that keeps its output open.
-            Thread drain = new Thread(() -> {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        output, StandardCharsets.UTF_8))) {
-                    for (String line; (line = reader.readLine()) != null; ) {
-                        // Keeps reading past about 8 KiB so the process can finish, but stores no
-                        // more output.
-                        if (out.length() < 8192) out.append(line).append('\n');
-                    }
-                } catch (IOException ignored) {
-                    // The stream closes under the reader when a timed-out process is destroyed.
-                }
-            });
-            drain.start();
+            Thread drain = drainOutput(process.getInputStream(), out);
             if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 return null;
